@@ -1,0 +1,12 @@
+package icu.ccicc.jslab.sync
+
+import icu.ccicc.jslab.sync.protocol.TransferProgress
+
+/**
+ * Forwards each upload transfer progress update to the view model's progress handler.
+ */
+internal class SyncViewModelUploadProgress(
+    private val receiver: SyncViewModel,
+) : (TransferProgress) -> Unit {
+    override fun invoke(progress: TransferProgress) = receiver.progress(progress)
+}

@@ -1,0 +1,198 @@
+package icu.ccicc.jslab.sync.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import icu.ccicc.jslab.sync.EditorDocument
+import icu.ccicc.jslab.sync.ScreenState
+import icu.ccicc.jslab.sync.ui.editor.JavaScriptEditorController
+import io.github.rosemoe.sora.widget.CodeEditor
+
+// Lays out the editor screen's content below the app bar: the notice and busy bars,
+// the edit hint and draft banner, the search panel when it is open, and the editor view itself.
+@Composable
+private fun EditorScreenContent(
+    state: ScreenState,
+    onNoticeDismiss: () -> Unit,
+    showEditHint: Boolean,
+    scheme: ColorScheme,
+    isDraft: Boolean,
+    isAdopted: Boolean,
+    searchQueryState: MutableState<String>,
+    replaceQueryState: MutableState<String>,
+    matchCaseState: MutableState<Boolean>,
+    wholeWordState: MutableState<Boolean>,
+    controller: JavaScriptEditorController,
+    readOnly: Boolean,
+    searchVisibleState: MutableState<Boolean>,
+    document: EditorDocument,
+    darkTheme: Boolean,
+    editorState: State<*>,
+    wordWrap: Boolean,
+    onDraftAction: () -> Unit,
+    padding: PaddingValues,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(padding),
+    ) {
+        NoticeBar(state.notice, onNoticeDismiss)
+        BusyBar(state)
+
+        if (showEditHint) {
+            Text(
+                text = "\u4ee5 JSON \u7f16\u8f91 data \u548c config \u4e24\u4e2a\u5bf9\u8c61\u3002\u4fdd\u5b58\u65f6\u4f1a\u68c0\u67e5\u8bbe\u5907\u6570\u636e\u662f\u5426\u5df2\u53d8\u5316\uff0c\u51b2\u7a81\u65f6\u4fdd\u7559\u5f53\u524d\u4fee\u6539\u3002",
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+                style = MaterialTheme.typography.bodySmall,
+                color = scheme.onSurfaceVariant,
+            )
+        }
+        // The banner appears for every document except a draft that is already adopted, so it
+        // shows for non-drafts and for drafts that are not yet adopted.
+        if (!(isDraft && isAdopted)) {
+            Surface(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 8.dp),
+                shape = RoundedCornerShape(12.dp),
+                color = scheme.primaryContainer,
+            ) {
+                Column(modifier = Modifier.padding(12.dp)) {
+                    // The first message is chosen only for a draft that is not adopted; every
+                    // other case that reaches here gets the second.
+                    Text(
+                        text = if (!isAdopted && isDraft) "\u6b64\u8349\u7a3f\u5c5e\u4e8e\u53e6\u4e00\u53f0\u8bbe\u5907\uff0c\u8bf7\u5728\u5c0f\u7c73\u8fd0\u52a8\u5065\u5eb7\u4e2d\u5207\u6362\u56de\u539f\u8bbe\u5907\u3002"
+                        else "\u5f53\u524d\u4e3a\u672c\u5730\u8349\u7a3f\uff0c\u63e1\u624b\u6210\u529f\u540e\u53ef\u4fdd\u5b58\u5230\u8bbe\u5907\u3002",
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                    TextButton(onClick = onDraftAction) {
+                        Text("采用草稿到当前设备")
+                    }
+                }
+            }
+        }
+
+        // The panel's remembered callbacks sit inside this branch, so they are dropped when the
+        // panel hides and rebuilt when it reopens.
+        if (isSearchVisible(searchVisibleState)) {
+            val query = searchQuery(searchQueryState)
+            // Keying on the state object keeps the lambda's identity stable across recompositions,
+            // so SearchPanel is not handed a new callback each time.
+            val onQueryChange = remember(
+                searchQueryState
+            ) {
+                {
+                    value: String -> setSearchQuery(searchQueryState, value)
+                }
+            }
+            val replaceQuery = replaceQuery(replaceQueryState)
+            val onReplaceChange = remember(
+                replaceQueryState
+            ) {
+                {
+                    value: String -> setReplaceQuery(replaceQueryState, value)
+                }
+            }
+            val matchCase = isMatchCase(matchCaseState)
+            val onToggleMatchCase = remember(
+                matchCaseState
+            ) {
+                {
+                    // The current value is read at click time instead of capturing matchCase, so
+                    // the remembered lambda never toggles from a stale value.
+                    setMatchCase(matchCaseState, !isMatchCase(matchCaseState))
+                }
+            }
+            val wholeWord = isWholeWord(wholeWordState)
+            val onToggleWholeWord = remember(
+                wholeWordState
+            ) {
+                {
+                    setWholeWord(wholeWordState, !isWholeWord(wholeWordState))
+                }
+            }
+            val onClose = remember(searchVisibleState) { { setSearchVisible(searchVisibleState, false) } }
+            SearchPanel(
+                query,
+                onQueryChange,
+                replaceQuery,
+                onReplaceChange,
+                matchCase,
+                onToggleMatchCase,
+                wholeWord,
+                onToggleWholeWord,
+                controller,
+                readOnly,
+                onClose,
+            )
+        }
+
+        // The editor view is recreated whenever the document changes.
+        key(document.id) {
+            // weight(1f) gives the editor the height left after the bars above. The padding comes
+            // before clip, so the rounded corners sit inside the margin.
+            val editorModifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .padding(horizontal = 8.dp, vertical = 6.dp)
+                .clip(RoundedCornerShape(12.dp))
+            // Remembering the bound reference keeps onRelease stable for one controller.
+            val editorRelease = remember(controller) { controller::release }
+            // AndroidView calls the factory only when it creates the view. New keys here produce a
+            // new lambda, but the view is rebuilt only when document.id changes.
+            val editorFactory = remember(
+                controller,
+                document,
+                darkTheme,
+                editorState,
+                wordWrap
+            ) {
+                {
+                    context: Context ->
+                    createEditor(
+                        controller,
+                        document,
+                        darkTheme,
+                        wordWrap,
+                        editorState,
+                        context,
+                    )
+                }
+            }
+            // This runs after creation and again whenever the lambda changes. That happens when
+            // darkTheme or readOnly changes, which reapplies both to the existing view.
+            val editorConfig = remember(controller, darkTheme, readOnly) {
+                {
+                    editor: CodeEditor ->
+                    controller.applyTheme(darkTheme)
+                    controller.setReadOnly(readOnly)
+                }
+            }
+            AndroidView(
+                factory = editorFactory,
+                modifier = editorModifier,
+                onRelease = editorRelease,
+                update = editorConfig,
+            )
+        }
+    }
+}

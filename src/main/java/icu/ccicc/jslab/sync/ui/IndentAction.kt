@@ -1,0 +1,12 @@
+package icu.ccicc.jslab.sync.ui
+
+import icu.ccicc.jslab.sync.ui.editor.JavaScriptEditorController
+
+/**
+ * Each invocation forwards exactly one indent call to the stored controller.
+ */
+internal class IndentAction(private val receiver: JavaScriptEditorController) : () -> Unit {
+    override fun invoke() {
+        receiver.indent()
+    }
+}

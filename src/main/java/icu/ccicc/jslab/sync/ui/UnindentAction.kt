@@ -1,0 +1,12 @@
+package icu.ccicc.jslab.sync.ui
+
+import icu.ccicc.jslab.sync.ui.editor.JavaScriptEditorController
+
+/**
+ * Each invocation forwards exactly one unindent call to the stored controller.
+ */
+internal class UnindentAction(private val receiver: JavaScriptEditorController) : () -> Unit {
+    override fun invoke() {
+        receiver.unindent()
+    }
+}

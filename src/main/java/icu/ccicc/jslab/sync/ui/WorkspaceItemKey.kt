@@ -1,0 +1,13 @@
+package icu.ccicc.jslab.sync.ui
+
+// Maps a lazy list index to the key of the script at that position.
+private class WorkspaceItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * index must lie within items; otherwise items[index] throws.
+     */
+    override fun invoke(index: Int): Any =
+        key.invoke(items[index])
+}
