@@ -1,6 +1,6 @@
 package icu.ccicc.jslab.sync
 
-private suspend fun deleteDocument(expectedDeviceId: String?, viewModel: SyncViewModel, name: String) {
+internal suspend fun deleteDocument(expectedDeviceId: String?, viewModel: SyncViewModel, name: String) {
     // Throws before deleting if no id was expected or the linked device changed.
     require(expectedDeviceId != null && viewModel.link.value.device?.id == expectedDeviceId) { "设备连接已变化，请重新操作" }
     viewModel.repository.delete(name)

@@ -2,7 +2,7 @@ package icu.ccicc.jslab.sync
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DiscoveryCollector(private val viewModel: SyncViewModel) : FlowCollector<Unit> {
+internal class DiscoveryCollector(private val viewModel: SyncViewModel) : FlowCollector<Unit> {
     /**
      * 自动连接开启且草稿已加载时开始扫描设备。
      */

@@ -5,7 +5,7 @@ import icu.ccicc.jslab.sync.protocol.TransferProgress
 /**
  * Passes each export progress update to progress without filtering.
  */
-private class ExportProgressRelay(private val viewModel: SyncViewModel) : (TransferProgress) -> Unit {
+internal class ExportProgressRelay(private val viewModel: SyncViewModel) : (TransferProgress) -> Unit {
     /**
      * 把导出时的传输进度转交给 ViewModel。
      */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Shows every emitted string as a notice, always passing true.
  */
-private class NoticeCollector(private val viewModel: SyncViewModel) : FlowCollector<String> {
+internal class NoticeCollector(private val viewModel: SyncViewModel) : FlowCollector<String> {
     /**
      * 把事件 Flow 中收到的消息作为提示显示。
      */

@@ -5,7 +5,7 @@ import icu.ccicc.jslab.sync.protocol.TransferProgress
 /**
  * Forwards each progress update from opening a remote file to progress.
  */
-private class OpenProgressRelay(private val viewModel: SyncViewModel) : (TransferProgress) -> Unit {
+internal class OpenProgressRelay(private val viewModel: SyncViewModel) : (TransferProgress) -> Unit {
     /**
      * 把打开远端文件时的传输进度转交给 ViewModel。
      */

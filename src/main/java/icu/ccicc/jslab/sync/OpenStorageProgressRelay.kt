@@ -5,7 +5,7 @@ import icu.ccicc.jslab.sync.protocol.TransferProgress
 /**
  * Same forwarding as the other relays, used when opening storage management.
  */
-private class OpenStorageProgressRelay(private val viewModel: SyncViewModel) : (TransferProgress) -> Unit {
+internal class OpenStorageProgressRelay(private val viewModel: SyncViewModel) : (TransferProgress) -> Unit {
     /**
      * 把打开储存管理时的传输进度转交给 ViewModel。
      */

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.delay
 
-private suspend fun persistDraft(viewModel: SyncViewModel, immediate: Boolean, savedDraft: SavedEditorDraft) {
+internal suspend fun persistDraft(viewModel: SyncViewModel, immediate: Boolean, savedDraft: SavedEditorDraft?) {
     if (!immediate) delay(350)
     // Cancellation is rethrown, not reported as a save failure; other errors only notify.
     try { viewModel.drafts.write(savedDraft) }

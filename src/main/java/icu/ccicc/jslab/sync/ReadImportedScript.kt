@@ -1,12 +1,13 @@
 package icu.ccicc.jslab.sync
 
+import android.app.Application
 import android.net.Uri
 import android.provider.OpenableColumns
 
 import icu.ccicc.jslab.sync.protocol.decodeUtf8
 
-private fun readImportedScript(viewModel: SyncViewModel, uri: Uri, target: String): ImportedScript {
-    val resolver = viewModel.application.contentResolver
+internal fun readImportedScript(viewModel: SyncViewModel, uri: Uri, target: String?): ImportedScript {
+    val resolver = viewModel.getApplication<Application>().contentResolver
     val requestedName = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         val column = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
         // The name stays null when the cursor is empty or lacks DISPLAY_NAME.

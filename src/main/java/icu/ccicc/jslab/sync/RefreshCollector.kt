@@ -5,7 +5,7 @@ import icu.ccicc.jslab.sync.data.ConnectionPhase
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RefreshCollector(private val viewModel: SyncViewModel) : FlowCollector<Unit> {
+internal class RefreshCollector(private val viewModel: SyncViewModel) : FlowCollector<Unit> {
     /**
      * 标记待刷新并等待 250ms，之后若界面不忙且连接已就绪则刷新。
      */

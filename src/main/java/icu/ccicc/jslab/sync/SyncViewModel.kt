@@ -40,7 +40,7 @@ class SyncViewModel @JvmOverloads constructor(
     settingsStore: SyncSettings? = null,
     draftStore: EditorDraftStore? = null
 ) : AndroidViewModel(application) {
-    private val repository: SyncSession = session ?: SyncRepository(application, viewModelScope)
+    internal val repository: SyncSession = session ?: SyncRepository(application, viewModelScope)
     private val preferences: SyncSettings = settingsStore ?: Preferences(application)
     val link: StateFlow<LinkState> = repository.state
     /**
@@ -48,48 +48,29 @@ class SyncViewModel @JvmOverloads constructor(
      */
     val settings: StateFlow<SyncPreferences> = preferences.flow
         .stateIn(viewModelScope, SharingStarted.Eagerly, SyncPreferences())
-    private val mutableScreen = MutableStateFlow(ScreenState())
+    internal val mutableScreen = MutableStateFlow(ScreenState())
     val screen: StateFlow<ScreenState> = mutableScreen.asStateFlow()
-    private val drafts: EditorDraftStore =
+    internal val drafts: EditorDraftStore =
         draftStore ?: FileEditorDraftStore(File(application.filesDir, "editor-draft.json"))
-    private var draftLoaded = false
+    internal var draftLoaded = false
 
     private var operation: Job? = null
-    private var operationSequence = 0L
+    internal var operationSequence = 0L
     private var discovery: Job? = null
     private var discoverySequence = 0L
     private var preferredDeviceId: String? = null
     private var resumeAfterConnect = false
-    private var autoConnect = false
-    private var refreshQueued = false
+    internal var autoConnect = false
+    internal var refreshQueued = false
     private var draftJob: Job? = null
 
     init {
         autoConnect = true
-        viewModelScope.launch {
-            settings.collect { stored -> repository.setProxy(stored.proxy) }
-        }
-        viewModelScope.launch {
-            repository.errors.collect { message -> notice(message, error = true) }
-        }
-        viewModelScope.launch {
-            // A device change cancels the running operation and restarts discovery.
-            repository.deviceChanges.collect {
-                cancelOperation()
-                startDiscovery()
-            }
-        }
-        viewModelScope.launch {
-            repository.changes.collect {
-                // task would reject a refresh while another operation runs, so the change is only
-                // recorded in refreshQueued.
-                if (screen.value.busy == null) {
-                    refresh()
-                } else {
-                    refreshQueued = true
-                }
-            }
-        }
+        viewModelScope.launch { settings.collect(ProxyCollector(this@SyncViewModel)) }
+        viewModelScope.launch { repository.errors.collect(NoticeCollector(this@SyncViewModel)) }
+        // A device change restarts discovery once the draft has loaded.
+        viewModelScope.launch { repository.deviceChanges.collect(DiscoveryCollector(this@SyncViewModel)) }
+        viewModelScope.launch { repository.changes.collect(RefreshCollector(this@SyncViewModel)) }
         val restore = task("正在恢复工作区") {
             drafts.read()?.let { saved ->
                 mutableScreen.update { state ->
@@ -107,12 +88,11 @@ class SyncViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             // restore is null only if another task was busy; discovery starts after restoring
             // because its rounds are skipped while busy.
-            restore?.join()
-            startDiscovery()
+            restoreThenDiscover(restore, this@SyncViewModel)
         }
     }
 
-    private fun notice(text: String, error: Boolean = false) {
+    internal fun notice(text: String, error: Boolean = false) {
         mutableScreen.update { it.copy(notice = Notice(text, error)) }
     }
 
@@ -121,7 +101,7 @@ class SyncViewModel @JvmOverloads constructor(
     }
 
     fun search(value: String) {
-        mutableScreen.update { it.copy(query = value) }
+        mutableScreen.update { it.copy(search = value) }
     }
 
     // Only one operation runs at a time; returns null while another one is busy.
@@ -132,29 +112,13 @@ class SyncViewModel @JvmOverloads constructor(
         // Started lazily and stored in operation before start, so the job is registered before its
         // block can run; viewModelScope's immediate main dispatcher would otherwise run the block
         // inline before this assignment.
-        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            try {
-                block()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                // Any other exception message becomes the user-facing notice, which is why checks
-                // inside tasks throw with display text.
-                notice(error.message ?: "操作失败", error = true)
-            } finally {
-                // Only the latest operation clears busy; after cancelOperation or a newer task the
-                // sequence has moved on, so a late finally leaves the newer state alone.
-                if (operationSequence == id) {
-                    mutableScreen.update { it.copy(busy = null, progress = null) }
-                }
-            }
-        }
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) { taskJob(block, id) }
         operation = job
         job.start()
         return job
     }
 
-    private fun progress(value: TransferProgress) {
+    internal fun progress(value: TransferProgress) {
         mutableScreen.update { it.copy(progress = value) }
     }
 
@@ -167,17 +131,17 @@ class SyncViewModel @JvmOverloads constructor(
         startDiscovery()
     }
 
-    private fun startDiscovery() {
+    internal fun startDiscovery() {
         val id = ++discoverySequence
         discovery?.cancel()
         // No scan when auto-connect is off or a link is already connecting or up; loading is reset
         // so the spinner does not stick.
         if (!autoConnect || link.value.phase != ConnectionPhase.Disconnected) {
-            mutableScreen.update { it.copy(loading = false) }
+            mutableScreen.update { it.copy(discovering = false) }
             return
         }
         discovery = viewModelScope.launch {
-            mutableScreen.update { it.copy(loading = true) }
+            mutableScreen.update { it.copy(discovering = true) }
             try {
                 // Up to 15 rounds, 2 s apart, until a device can be connected.
                 repeat(15) { attempt ->
@@ -208,7 +172,7 @@ class SyncViewModel @JvmOverloads constructor(
             } finally {
                 // Only the newest discovery clears loading, so a cancelled older one cannot hide
                 // the spinner of its replacement.
-                if (id == discoverySequence) mutableScreen.update { it.copy(loading = false) }
+                if (id == discoverySequence) mutableScreen.update { it.copy(discovering = false) }
             }
         }
     }
@@ -310,7 +274,7 @@ class SyncViewModel @JvmOverloads constructor(
             // Captured before the read so the document is tied to the device connected when
             // reading began.
             val deviceId = link.value.device?.id
-            val content = repository.read(name, ::progress)
+            val content = repository.read(name, OpenProgressRelay(this@SyncViewModel))
             mutableScreen.update {
                 it.copy(
                     editor = EditorDocument(
@@ -357,14 +321,14 @@ class SyncViewModel @JvmOverloads constructor(
             if (deviceId == null || reload && current?.deviceId != deviceId) {
                 throw IllegalArgumentException("设备连接已变化，请重新操作")
             }
-            val storage = repository.readStorage(name, ::progress)
+            val storage = repository.readStorage(name, OpenStorageProgressRelay(this@SyncViewModel))
             // Checked again after the suspending read, since the link may have changed or dropped
             // meanwhile.
             if (link.value.device?.id != deviceId || link.value.phase != ConnectionPhase.Ready) {
                 throw IllegalArgumentException("设备连接已变化，请重新操作")
             }
             // Shown with 2-space indentation; savedContent equals it so a fresh load is not dirty,
-            // and rawContent keeps the bytes as read.
+            // and storageBase keeps the bytes as read.
             val presentation = validateStorageDocument(storage).toString(2)
             mutableScreen.update {
                 it.copy(
@@ -375,7 +339,7 @@ class SyncViewModel @JvmOverloads constructor(
                         deviceId = deviceId,
                         remoteExists = true,
                         kind = EditorKind.ScriptData,
-                        rawContent = storage
+                        storageBase = storage
                     ),
                     editorOpen = true
                 )
@@ -452,21 +416,7 @@ class SyncViewModel @JvmOverloads constructor(
                 notice("当前手环不支持编辑脚本数据，请升级 JSLab", error = true)
                 return
             }
-            task("正在保存脚本数据") {
-                // Validated again and written compact, without the display indentation.
-                val storage = validateStorageDocument(editor.content).toString()
-                repository.writeStorage(editor.name, storage, ::progress)
-                mutableScreen.update { state ->
-                    state.copy(
-                        editor = state.editor?.let {
-                            // Marks only the content captured at save start as saved, and only if
-                            // the same document is still open; later edits stay dirty.
-                            if (it.id == editor.id) it.copy(savedContent = editor.content) else it
-                        }
-                    )
-                }
-                persistDraft()
-            }
+            task("正在保存脚本数据") { save(editor) }
             return
         }
         val pending = PendingUpload(
@@ -500,7 +450,7 @@ class SyncViewModel @JvmOverloads constructor(
         if (link.value.device?.id != pending.deviceId || link.value.phase != ConnectionPhase.Ready) {
             throw IllegalArgumentException("设备连接已变化，请重新操作")
         }
-        repository.write(pending.name, pending.content, overwrite, ::progress)
+        repository.write(pending.name, pending.content, overwrite, SyncViewModelUploadProgress(this))
         mutableScreen.update { state ->
             state.copy(
                 editor = state.editor?.let {
@@ -546,20 +496,12 @@ class SyncViewModel @JvmOverloads constructor(
      */
     fun rename(name: String, newName: String, expectedDeviceId: String? = link.value.device?.id) =
         task("正在重命名") {
-            if (link.value.device?.id != expectedDeviceId) {
-                throw IllegalArgumentException("设备连接已变化，请重新操作")
-            }
-            repository.rename(name, newName)
-            repository.refresh()
+            rename(expectedDeviceId, name, newName)
         }
 
     fun delete(name: String, expectedDeviceId: String? = link.value.device?.id) =
         task("正在删除 $name") {
-            if (link.value.device?.id != expectedDeviceId) {
-                throw IllegalArgumentException("设备连接已变化，请重新操作")
-            }
-            repository.delete(name)
-            repository.refresh()
+            deleteDocument(expectedDeviceId, this, name)
         }
 
     fun import(uri: Uri) = task("正在导入脚本") {
@@ -571,7 +513,7 @@ class SyncViewModel @JvmOverloads constructor(
             link.value.phase == ConnectionPhase.Ready
         }
         val imported = withContext(Dispatchers.IO) {
-            importDocument(getApplication(), uri, expectedDevice)
+            readImportedScript(this@SyncViewModel, uri, expectedDevice)
         }
         acceptImport(imported)
     }
@@ -625,7 +567,7 @@ class SyncViewModel @JvmOverloads constructor(
     }
 
     fun export(name: String) = task("正在准备导出") {
-        val content = repository.read(name, ::progress)
+        val content = repository.read(name, ExportProgressRelay(this))
         mutableScreen.update { it.copy(export = ExportDocument(name = name, content = content)) }
     }
 
@@ -652,7 +594,7 @@ class SyncViewModel @JvmOverloads constructor(
         mutableScreen.update { it.copy(export = null) }
         if (uri == null) return
         task("正在导出到手机") {
-            withContext(Dispatchers.IO) { writeExport(getApplication(), uri, pending) }
+            withContext(Dispatchers.IO) { writeExport(this@SyncViewModel, uri, pending) }
             notice("已导出 ${pending.name}")
         }
     }
@@ -672,18 +614,15 @@ class SyncViewModel @JvmOverloads constructor(
         persistDraft(immediate = true)
     }
 
-    private fun persistDraft(immediate: Boolean = false) {
+    internal fun persistDraft(immediate: Boolean = false) {
         // Cancelling the previous write means only the latest snapshot is stored.
         draftJob?.cancel()
         // Snapshot is taken now, not after the delay; with no editor or no unsaved changes null is
         // written, clearing the stored draft.
         val snapshot = screen.value.editor?.takeIf { it.dirty }
             ?.let { SavedEditorDraft(it, screen.value.editorOpen) }
-        draftJob = viewModelScope.launch {
-            // Typing is debounced by 500 ms; immediate writes skip the delay.
-            if (!immediate) delay(500)
-            drafts.write(snapshot)
-        }
+        // Typing is debounced by 350 ms; immediate writes skip the delay.
+        draftJob = viewModelScope.launch { persistDraft(this@SyncViewModel, immediate, snapshot) }
     }
 
     override fun onCleared() {

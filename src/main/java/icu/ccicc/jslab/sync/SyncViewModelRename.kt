@@ -3,7 +3,7 @@ package icu.ccicc.jslab.sync
 /**
  * 重命名设备上的文件。要求设备未变化、当前更改已保存，且不覆盖已存在文件。
  */
-private suspend fun SyncViewModel.rename(expectedDeviceId: String?, name: String, newName: String) {
+internal suspend fun SyncViewModel.rename(expectedDeviceId: String?, name: String, newName: String) {
     // A null expected device id is rejected as well, not only a mismatch.
     require(expectedDeviceId != null && link.value.device?.id == expectedDeviceId) { "设备连接已变化，请重新操作" }
     require(canRename(name)) { "请先保存当前更改，再重命名文件" }

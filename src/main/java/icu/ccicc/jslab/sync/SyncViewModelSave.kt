@@ -7,15 +7,16 @@ import kotlinx.coroutines.flow.update
 /**
  * 保存编辑区当前内容到设备。校验数据、写入设备，并更新编辑区的已保存内容。
  */
-private suspend fun SyncViewModel.save(editor: EditorDocument) {
+internal suspend fun SyncViewModel.save(editor: EditorDocument) {
     requireNotNull(editor.deviceId) { "缺少草稿所属设备，请重新读取" }
     val storageBase = checkNotNull(editor.storageBase) { "缺少原始数据，请重新读取" }
-    // Content is validated before writing, so invalid data never reaches the device.
-    validateStorageDocument(editor.content)
+    // Content is validated before writing, so invalid data never reaches the device; it is sent
+    // compact, without the display indentation.
+    val content = validateStorageDocument(editor.content).toString()
     repository.writeStorage(
         editor.name,
         storageBase,
-        editor.content,
+        content,
         SyncViewModelSaveProgress(this),
     )
     // Re-checked after the write because the link can change while it suspends; if so, the editor
@@ -25,10 +26,12 @@ private suspend fun SyncViewModel.save(editor: EditorDocument) {
         it.copy(
             editor = it.editor?.let { current ->
                 if (current.id == editor.id) {
-                    // Setting originalContent equal to content marks the document as unsaved-free.
+                    // Setting savedContent equal to content marks the document as unsaved-free; the
+                    // device now holds the written content, so it is the base of the next save.
                     current.copy(
                         content = editor.content,
-                        originalContent = editor.content,
+                        savedContent = editor.content,
+                        storageBase = content,
                     )
                 } else {
                     current

@@ -6,10 +6,10 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.update
 
 /**
- * 包装任务的执行与异常处理。捕获常见异常转换为 UI 通知，完成后清理 activeTask 状态。
+ * 包装任务的执行与异常处理。捕获常见异常转换为 UI 通知，完成后清理 busy 状态。
  * 操作完成后如 refreshQueued 为 true 且设备仍就绪，则自动触发 refresh。
  */
-private suspend fun SyncViewModel.taskJob(block: suspend () -> Unit, sequence: Long) {
+internal suspend fun SyncViewModel.taskJob(block: suspend () -> Unit, sequence: Long) {
     try {
         block()
     } catch (error: CancellationException) {
@@ -23,7 +23,7 @@ private suspend fun SyncViewModel.taskJob(block: suspend () -> Unit, sequence: L
         // Only the latest operation clears shared task state, so an older one cannot wipe a newer
         // task's progress.
         if (sequence == operationSequence) {
-            mutableScreen.update { it.copy(activeTask = null, uploadProgress = null) }
+            mutableScreen.update { it.copy(busy = null, progress = null) }
             if (refreshQueued && link.value.phase == ConnectionPhase.Ready) {
                 // Cleared before refreshing so the queued refresh runs only once.
                 refreshQueued = false

@@ -120,7 +120,7 @@ class CloudProxy(
                                         (finished.header("Content-Type")
                                             ?: "application/octet-stream"),
                                 ),
-                                "body" to buffer.toByteArray().decodeUtf8(),
+                                "body" to decodeUtf8(buffer.toByteArray()),
                             )
                         }
                     } catch (e: Exception) {

@@ -5,5 +5,5 @@ interface EditorDraftStore {
      * Returns null when there is no draft, so callers must handle that case.
      */
     suspend fun read(): SavedEditorDraft?
-    suspend fun write(draft: SavedEditorDraft)
+    suspend fun write(draft: SavedEditorDraft?)
 }

@@ -25,7 +25,7 @@ class FileEditorDraftStore(file: File) : EditorDraftStore {
                     .sortedByDescending { atomicFile -> atomicFile.baseFile.lastModified() }
                     .firstNotNullOfOrNull { atomicFile ->
                         runCatching {
-                            atomicFile.openRead().use { stream -> decodeDraft(stream.readBytes().decodeUtf8()) }
+                            atomicFile.openRead().use { stream -> decodeDraft(decodeUtf8(stream.readBytes())) }
                         }.getOrNull()
                     }
             }

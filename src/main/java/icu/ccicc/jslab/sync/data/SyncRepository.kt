@@ -56,7 +56,7 @@ internal class SyncRepository(context: Context, private val scope: CoroutineScop
                     }
 
                     is WearEvent.Message -> if (event.nodeId == mutableState.value.device?.id)
-                        runCatching { handleMessage(JSONObject(event.bytes.decodeUtf8())) }
+                        runCatching { handleMessage(JSONObject(decodeUtf8(event.bytes))) }
                             .onFailure { errors.tryEmit(MessageFailed) }
                 }
             }
@@ -118,7 +118,7 @@ internal class SyncRepository(context: Context, private val scope: CoroutineScop
             check(epoch == generation) { DeviceDisconnected }
             val loaded = scripts.list()
             check(epoch == generation) { DeviceDisconnected }
-            mutableState.update { it.copy(phase = ConnectionPhase.Ready, scripts = loaded, updatedAt = System.currentTimeMillis(), scriptStorageSupported = capabilities.scriptStorageSupported) }
+            mutableState.update { it.copy(phase = ConnectionPhase.Ready, files = loaded, syncedAt = System.currentTimeMillis(), scriptStorageSupported = capabilities.scriptStorageSupported) }
         } catch (failure: Exception) {
             // Only tears down if no newer connect or disconnect has started; otherwise this would
             // end that newer link.
@@ -134,7 +134,7 @@ internal class SyncRepository(context: Context, private val scope: CoroutineScop
         val epoch = generation
         val loaded = scripts.list()
         check(epoch == generation) { DeviceDisconnected }
-        mutableState.update { it.copy(scripts = loaded, updatedAt = System.currentTimeMillis()) }
+        mutableState.update { it.copy(files = loaded, syncedAt = System.currentTimeMillis()) }
     }
 
     override suspend fun create(name: String) {

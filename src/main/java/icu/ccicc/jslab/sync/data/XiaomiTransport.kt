@@ -12,14 +12,18 @@ import com.xiaomi.xms.wearable.node.NodeApi
 import com.xiaomi.xms.wearable.node.OnDataChangedListener
 import com.xiaomi.xms.wearable.service.OnServiceConnectionListener
 import com.xiaomi.xms.wearable.service.ServiceApi
+import com.xiaomi.xms.wearable.tasks.Task
 
 import java.io.IOException
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 
 class XiaomiTransport(
@@ -119,4 +123,12 @@ class XiaomiTransport(
         disconnect()
         serviceApi.unregisterServiceConnectionListener(serviceListener)
     }
+}
+
+/** Suspends until a Xiaomi Wearable task either succeeds or fails. */
+suspend fun <T> Task<T>.await(): T = suspendCancellableCoroutine { continuation ->
+    addOnSuccessListener { if (continuation.isActive) continuation.resume(it) }
+    // The isActive check keeps a late callback from resuming a continuation that is already
+    // resumed or cancelled.
+    addOnFailureListener { error -> if (continuation.isActive) continuation.resumeWithException(error) }
 }

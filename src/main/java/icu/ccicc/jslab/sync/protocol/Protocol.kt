@@ -18,7 +18,7 @@ internal fun syncCapabilities(hello: JSONObject): SyncCapabilities {
     val version = hello.requiredLong("protocol")
     require(version == PROTOCOL_VERSION.toLong()) { "手环同步协议不兼容" }
     return SyncCapabilities(
-        scriptStorage = runCatching {
+        scriptStorageSupported = runCatching {
             // A missing or malformed value turns into false instead of failing the hello. Only the
             // protocol version is strict.
             hello.requiredLong("scriptStorageProtocol") == SCRIPT_STORAGE_PROTOCOL.toLong()

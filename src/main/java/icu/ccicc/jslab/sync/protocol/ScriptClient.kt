@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Wraps the device's script RPCs and rejects replies that do not match the request.
  */
-class ScriptClient(private val rpc: RpcClient) {
+internal class ScriptClient(private val rpc: RpcClient) {
     suspend fun hello() = syncCapabilities(rpc.request("hello"))
 
     suspend fun list(): List<ScriptFile> {
@@ -16,7 +16,7 @@ class ScriptClient(private val rpc: RpcClient) {
             val json = files.getJSONObject(it)
             val name = json.getString("name")
             require(validScriptName(name)) { "设备返回了无效的文件名" }
-            ScriptFile(name, json.requiredLong("size", nonNegative = true))
+            ScriptFile(name, json.requiredLong("size"))
         }
         // Names are already valid one by one, so only duplicates are left to reject.
         require(result.map { it.name }.distinct().size == result.size) { "设备返回了重复的文件名" }
@@ -54,7 +54,7 @@ class ScriptClient(private val rpc: RpcClient) {
     suspend fun write(name: String, content: String, overwrite: Boolean, progress: (TransferProgress) -> Unit = {}) {
         require(validScriptName(name)) { "文件名必须是有效的 .js 文件名（最多 128 字符）" }
         // Splits the content once before the upload session is opened
-        content.utf8Chunks().forEach { _ -> }
+        utf8Chunks(content).forEach { _ -> }
         val totalSize = content.toByteArray().size.toLong()
         val start = rpc.request("writeStart", json(
             "name" to name, "size" to totalSize, "overwrite" to overwrite
@@ -62,7 +62,7 @@ class ScriptClient(private val rpc: RpcClient) {
         val transferId = start.getString("transferId")
         require(transferId.isNotEmpty()) { "设备未建立上传会话" }
         var index = 0L; var uploaded = 0L
-        content.utf8Chunks().forEach { chunk ->
+        utf8Chunks(content).forEach { chunk ->
             coroutineContext.ensureActive()
             val result = rpc.request("writeChunk", json(
                 "transferId" to transferId, "index" to index, "content" to chunk

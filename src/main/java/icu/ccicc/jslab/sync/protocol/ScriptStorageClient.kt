@@ -3,7 +3,7 @@ package icu.ccicc.jslab.sync.protocol
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-class ScriptStorageClient(private val rpc: RpcClient) {
+internal class ScriptStorageClient(private val rpc: RpcClient) {
     suspend fun read(name: String, progress: (TransferProgress) -> Unit = {}): String {
         require(validScriptName(name)) { "脚本文件名无效" }
         val text = StringBuilder()

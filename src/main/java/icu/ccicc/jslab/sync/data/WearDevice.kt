@@ -1,0 +1,3 @@
+package icu.ccicc.jslab.sync.data
+
+data class WearDevice(val id: String, val name: String)
