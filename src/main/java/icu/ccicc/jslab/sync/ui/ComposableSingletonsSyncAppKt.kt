@@ -234,8 +234,8 @@ internal object `ComposableSingletons$SyncAppKt` {
           LinkState(
               device = WearDevice("preview", "Xiaomi Smart Band 9 Pro"),
               phase = ConnectionPhase.Ready,
-              scripts = listOf(ScriptFile("hello.js", 1024L), ScriptFile("clock.ui.js", 4608L)),
-              lastSyncAt = 1792646400000L,
+              files = listOf(ScriptFile("hello.js", 1024L), ScriptFile("clock.ui.js", 4608L)),
+              syncedAt = 1792646400000L,
           ),
           {},
           {},

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Entries keep declaration order, so Workspace always has ordinal zero and comes first.
  */
-private enum class Destination(val title: String, val icon: ImageVector) {
+internal enum class Destination(val title: String, val icon: ImageVector) {
     Workspace("首页", Icons.Outlined.Home),
     Settings("设置", Icons.Outlined.Tune),
 }

@@ -2,7 +2,7 @@ package icu.ccicc.jslab.sync.ui
 
 import icu.ccicc.jslab.sync.protocol.ScriptFile
 
-private sealed interface FileDialog {
+internal sealed interface FileDialog {
     data object Create : FileDialog
     data object ImportName : FileDialog
     data class Rename(val file: ScriptFile, val deviceId: String?) : FileDialog

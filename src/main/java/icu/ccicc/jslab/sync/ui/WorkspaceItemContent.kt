@@ -6,7 +6,7 @@ import icu.ccicc.jslab.sync.data.LinkState
 import icu.ccicc.jslab.sync.protocol.ScriptFile
 
 // Renders one row of the workspace script list.
-private class WorkspaceItemContent(
+internal class WorkspaceItemContent(
     private val items: List<Any>,
     private val available: Boolean,
     private val onOpen: (ScriptFile) -> Unit,

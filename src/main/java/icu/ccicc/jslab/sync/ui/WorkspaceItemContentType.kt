@@ -1,7 +1,7 @@
 package icu.ccicc.jslab.sync.ui
 
 // Maps a lazy list index to the content type of the script at that position.
-private class WorkspaceItemContentType(
+internal class WorkspaceItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package icu.ccicc.jslab.sync.ui
 
 // Maps a lazy list index to the key of the script at that position.
-private class WorkspaceItemKey(
+internal class WorkspaceItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {
