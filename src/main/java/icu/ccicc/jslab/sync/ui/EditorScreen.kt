@@ -3,22 +3,31 @@ package icu.ccicc.jslab.sync.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.FormatListBulleted
 import androidx.compose.material.icons.automirrored.rounded.Redo
 import androidx.compose.material.icons.automirrored.rounded.Undo
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.FileDownload
 import androidx.compose.material.icons.rounded.Info
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.KeyboardArrowUp
 import androidx.compose.material.icons.rounded.LowPriority
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.Refresh
@@ -27,14 +36,18 @@ import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Textsms
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.BottomAppBar
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconToggleButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.material3.Surface
@@ -44,23 +57,41 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalInspectionMode
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import icu.ccicc.jslab.sync.EditorDocument
 import icu.ccicc.jslab.sync.EditorKind
+import icu.ccicc.jslab.sync.R
 import icu.ccicc.jslab.sync.ScreenState
 import icu.ccicc.jslab.sync.data.ConnectionPhase
 import icu.ccicc.jslab.sync.data.LinkState
+import icu.ccicc.jslab.sync.ui.editor.EditorStatus
 import icu.ccicc.jslab.sync.ui.editor.JavaScriptEditorController
+import io.github.rosemoe.sora.widget.CodeEditor
+import kotlin.ranges.coerceAtLeast
 
 /**
  * Editor for the open document in `state.editor`. Saving is offered only while idle, connected and
@@ -81,6 +112,10 @@ fun EditorScreen(
     onUndo: () -> Unit = {},
     onRedo: () -> Unit = {},
     onCopy: () -> Unit = {},
+    onEditData: () -> Unit = {},
+    onReloadData: () -> Unit = {},
+    onDelete: () -> Unit = {},
+    onDraftAction: () -> Unit = {},
 ) {
     // With no open document, nothing is composed, so callers can show this screen before a file is
     // loaded.
@@ -89,7 +124,7 @@ fun EditorScreen(
     // Keyed by document id, so the controller and its undo history survive configuration changes
     // but are rebuilt when another document opens. Later changes to `document.content` under the
     // same id do not reset it; only Reload pushes them in.
-    val controller = rememberSaveable(document.id, saver = JavaScriptEditorController.saver) {
+    val controller = rememberSaveable(document.id, saver = JavaScriptEditorController.Saver) {
         JavaScriptEditorController(document.content)
     }
     val editorStatus = controller.status
@@ -106,6 +141,8 @@ fun EditorScreen(
     // A null device id means the document is not tied to a phone, so it matches whatever phone is
     // linked.
     val matchesPhone = document.deviceId == null || document.deviceId == link.device?.id
+    // No typing while busy or offline, nor into a data document from another phone.
+    val readOnly = !(!inProgress && isConnected && (!isDataScript || matchesPhone))
     // The menu and both dialogs use plain `remember`, so they close after activity recreation.
     // Search state below is saved and resets when the document id changes.
     val menuExpanded = remember { mutableStateOf(false) }
@@ -113,7 +150,7 @@ fun EditorScreen(
     val query = rememberSaveable(document.id) { mutableStateOf("") }
     val replace = rememberSaveable(document.id) { mutableStateOf("") }
     val matchCase = rememberSaveable(document.id) { mutableStateOf(false) }
-    val useRegex = rememberSaveable(document.id) { mutableStateOf(false) }
+    val showReplace = rememberSaveable(document.id) { mutableStateOf(false) }
     val gotoOpen = remember { mutableStateOf(false) }
     val licenseOpen = remember { mutableStateOf(false) }
     // Only active while search is shown, so the first Back closes the search bar instead of
@@ -150,81 +187,50 @@ fun EditorScreen(
                     }
                 },
                 navigationIcon = {
-                    IconButton(onBack, enabled = !inProgress) {
-                        Icon(Icons.AutoMirrored.Rounded.ArrowBack, editorBackDescription())
-                    }
+                    EditorScreenIconButton(onBack, inProgress)
                 },
                 actions = {
-                    IconButton({ showSearch.value = !showSearch.value }) {
-                        Icon(Icons.Rounded.Search, editorSearchDescription())
-                    }
-                    IconButton(onSave, enabled = !inProgress && isConnected && matchesPhone) {
-                        Icon(Icons.Rounded.Save, editorSaveDescription())
-                    }
-                    Box {
-                        IconButton({ menuExpanded.value = true }) {
-                            Icon(Icons.Rounded.MoreVert, editorMoreDescription())
+                    EditorScreenTopAppBarActions(
+                        showSearch, onSave, inProgress, matchesPhone, isConnected, isDataScript, link, menuExpanded,
+                        controller, document, onReloadData, onEditData, onSave, onDelete, onExport, gotoOpen,
+                        colorScheme, licenseOpen,
+                    ) {
+                        HorizontalDivider()
+                        // Discards local edits by resetting the editor to the last content
+                        // held in `state`.
+                        DropdownMenuItem(
+                            text = { Text(editorReloadMenuLabel()) },
+                            leadingIcon = { Icon(Icons.Rounded.Refresh, null) },
+                            onClick = {
+                                menuExpanded.value = false
+                                controller.replaceContent(document.content)
+                            },
+                            enabled = !inProgress,
+                        )
+                        // Format and autocomplete are hidden from the menu for data scripts,
+                        // which are highlighted as JSON.
+                        if (!isDataScript) {
+                            DropdownMenuItem(
+                                text = { Text(editorFormatMenuLabel()) },
+                                leadingIcon = { Icon(Icons.AutoMirrored.Rounded.FormatListBulleted, null) },
+                                onClick = { menuExpanded.value = false; controller.format() },
+                            )
                         }
-                        DropdownMenu(menuExpanded.value, { menuExpanded.value = false }) {
+                        DropdownMenuItem(
+                            text = { Text(editorUndoMenuLabel()) },
+                            leadingIcon = { Icon(Icons.AutoMirrored.Rounded.Undo, null) },
+                            onClick = { menuExpanded.value = false; controller.undo() },
+                        )
+                        DropdownMenuItem(
+                            text = { Text(editorRedoMenuLabel()) },
+                            leadingIcon = { Icon(Icons.AutoMirrored.Rounded.Redo, null) },
+                            onClick = { menuExpanded.value = false; controller.redo() },
+                        )
+                        if (!isDataScript) {
                             DropdownMenuItem(
-                                text = { Text(editorSaveMenuLabel()) },
-                                leadingIcon = { Icon(Icons.Rounded.Save, null) },
-                                onClick = { menuExpanded.value = false; onSave() },
-                                enabled = !inProgress && isConnected && matchesPhone,
-                            )
-                            DropdownMenuItem(
-                                text = { Text(editorExportMenuLabel()) },
-                                leadingIcon = { Icon(Icons.Rounded.FileDownload, null) },
-                                onClick = { menuExpanded.value = false; onExport() },
-                                enabled = !inProgress,
-                            )
-                            HorizontalDivider()
-                            // Discards local edits by resetting the editor to the last content
-                            // held in `state`.
-                            DropdownMenuItem(
-                                text = { Text(editorReloadMenuLabel()) },
-                                leadingIcon = { Icon(Icons.Rounded.Refresh, null) },
-                                onClick = {
-                                    menuExpanded.value = false
-                                    controller.replaceContent(document.content)
-                                },
-                                enabled = !inProgress,
-                            )
-                            // Format and autocomplete are hidden from the menu for data scripts,
-                            // which are highlighted as JSON.
-                            if (!isDataScript) {
-                                DropdownMenuItem(
-                                    text = { Text(editorFormatMenuLabel()) },
-                                    leadingIcon = { Icon(Icons.AutoMirrored.Rounded.FormatListBulleted, null) },
-                                    onClick = { menuExpanded.value = false; controller.format() },
-                                )
-                            }
-                            DropdownMenuItem(
-                                text = { Text(editorUndoMenuLabel()) },
-                                leadingIcon = { Icon(Icons.AutoMirrored.Rounded.Undo, null) },
-                                onClick = { menuExpanded.value = false; controller.undo() },
-                            )
-                            DropdownMenuItem(
-                                text = { Text(editorRedoMenuLabel()) },
-                                leadingIcon = { Icon(Icons.AutoMirrored.Rounded.Redo, null) },
-                                onClick = { menuExpanded.value = false; controller.redo() },
-                            )
-                            DropdownMenuItem(
-                                text = { Text(editorGoToLineMenuLabel()) },
-                                leadingIcon = { Icon(Icons.Rounded.LowPriority, null) },
-                                onClick = { menuExpanded.value = false; gotoOpen.value = true },
-                            )
-                            if (!isDataScript) {
-                                DropdownMenuItem(
-                                    text = { Text(editorAutoCompleteMenuLabel()) },
-                                    leadingIcon = { Icon(Icons.Rounded.Textsms, null) },
-                                    onClick = { menuExpanded.value = false; controller.showCompletions() },
-                                )
-                            }
-                            DropdownMenuItem(
-                                text = { Text(editorLicensesMenuLabel()) },
-                                leadingIcon = { Icon(Icons.Rounded.Info, null) },
-                                onClick = { menuExpanded.value = false; licenseOpen.value = true },
+                                text = { Text(editorAutoCompleteMenuLabel()) },
+                                leadingIcon = { Icon(Icons.Rounded.Textsms, null) },
+                                onClick = { menuExpanded.value = false; controller.showCompletions() },
                             )
                         }
                     }
@@ -233,136 +239,51 @@ fun EditorScreen(
             )
         },
         bottomBar = {
-            BottomAppBar(
-                modifier = Modifier.fillMaxWidth(),
-                containerColor = MaterialTheme.colorScheme.background,
-                actions = {
-                    IconButton({ controller.showCompletions() }) {
-                        Icon(Icons.Rounded.Textsms, editorAutoCompleteDescription())
-                    }
-                    IconButton({ controller.undo() }) {
-                        Icon(Icons.AutoMirrored.Rounded.Undo, editorUndoDescription())
-                    }
-                    IconButton({ controller.redo() }) {
-                        Icon(Icons.AutoMirrored.Rounded.Redo, editorRedoDescription())
-                    }
-                },
-                floatingActionButton = {
-                    SmallFloatingActionButton(
-                        onClick = { controller.format() },
-                        containerColor = MaterialTheme.colorScheme.surface,
-                    ) {
-                        Icon(
-                            Icons.AutoMirrored.Rounded.FormatListBulleted,
-                            editorFormatDescription(),
-                        )
-                    }
-                },
-            )
+            Column {
+                EditorScreenBody(controller, readOnly, gotoOpen)
+                BottomAppBar(
+                    modifier = Modifier.fillMaxWidth(),
+                    containerColor = MaterialTheme.colorScheme.background,
+                    actions = {
+                        IconButton({ controller.showCompletions() }) {
+                            Icon(Icons.Rounded.Textsms, editorAutoCompleteDescription())
+                        }
+                        IconButton({ controller.undo() }) {
+                            Icon(Icons.AutoMirrored.Rounded.Undo, editorUndoDescription())
+                        }
+                        IconButton({ controller.redo() }) {
+                            Icon(Icons.AutoMirrored.Rounded.Redo, editorRedoDescription())
+                        }
+                    },
+                    floatingActionButton = {
+                        SmallFloatingActionButton(
+                            onClick = { controller.format() },
+                            containerColor = MaterialTheme.colorScheme.surface,
+                        ) {
+                            Icon(
+                                Icons.AutoMirrored.Rounded.FormatListBulleted,
+                                editorFormatDescription(),
+                            )
+                        }
+                    },
+                )
+            }
         },
     ) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding)) {
-            // The order below sets priority: a missing connection wins over a phone mismatch,
-            // which wins over the data and in-memory notes.
-            if (!isDataScript || !isConnected) {
-                Surface(Modifier.fillMaxWidth(), color = colorScheme.surface) {
-                    Text(
-                        text = when {
-                            !isConnected -> "未连接手机，保存不可用"
-                            !matchesPhone -> "此文件来自其他手机，保存至当前手机会覆盖同名文件"
-                            isDataScript ->
-                                "来自手机的非文本文件（${if (document.truncated) "预览已截断" else "只读"})"
-                            else -> "内存编辑：字体较大或特殊字符可能影响体验，可导出到手机后使用外部编辑器"
-                        },
-                        modifier = Modifier.fillMaxWidth().padding(8.dp),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = if (!isConnected) colorScheme.onErrorContainer else colorScheme.onSurfaceVariant,
-                    )
-                }
+        // Layout previews cannot load the editor view, so the raw text is shown in a
+        // monospace font instead.
+        if (isPreview) {
+            Column(Modifier.fillMaxSize().padding(padding)) {
+                Text(document.content, Modifier.padding(4.dp), colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium, fontFamily = FontFamily.Monospace)
             }
-            // With regex off, line breaks typed or pasted into the query are stored as the two
-            // characters backslash and `n`, so the query stays on one line. For example, "a",
-            // newline, "b" becomes `a\nb`.
-            AnimatedVisibility(showSearch.value) {
-                EditorSearchBar(
-                    query = query.value,
-                    replacement = replace.value,
-                    matchCase = matchCase.value,
-                    useRegex = useRegex.value,
-                    onQueryChange = { input: String ->
-                        query.value = if (useRegex.value) {
-                            input
-                        } else {
-                            input.replace("\n", "\\n").replace("\r\n", "\\n").replace("\r", "\\n")
-                        }
-                        controller.search(query.value, matchCase.value)
-                    },
-                    onReplacementChange = { replace.value = it },
-                    onMatchCaseChange = { matchCase.value = it; controller.search(query.value, it) },
-                    onRegexChange = {
-                        useRegex.value = it
-                        query.value = if (it) {
-                            query.value
-                        } else {
-                            query.value.replace("\n", "\\n").replace("\r\n", "\\n").replace("\r", "\\n")
-                        }
-                        controller.search(query.value, matchCase.value)
-                    },
-                    onClose = { showSearch.value = false },
-                    onNext = { controller.selectNext(); onFind() },
-                    onPrevious = { controller.selectPrevious(); onFind() },
-                    onReplaceOne = { controller.replaceCurrent(replace.value) },
-                    onReplaceAll = { controller.replaceAll(replace.value) },
-                )
-            }
-            Box(Modifier.fillMaxSize().background(colorScheme.surface)) {
-                // Layout previews cannot load the editor view, so the raw text is shown in a
-                // monospace font instead.
-                if (isPreview) {
-                    Text(document.content, Modifier.padding(4.dp), colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium, fontFamily = FontFamily.Monospace)
-                } else {
-                    val editorPalette = EditorPalette.from(
-                        colorScheme = colorScheme,
-                        isDark = isDarkColor,
-                    )
-                    // Highlights JSON for data scripts and JavaScript for everything else.
-                    JavaScriptEditorView(
-                        controller = controller,
-                        language = if (isDataScript) TextMateLanguage.Json else TextMateLanguage.JavaScript,
-                        onTextChange = { changed: String, edited: Boolean ->
-                            if (edited) editorChanged.value(changed)
-                        },
-                        onUndoStateChange = { canUndo: Boolean, canRedo: Boolean ->
-                            controller.applyUndoState(canUndo, canRedo)
-                        },
-                        isDarkTheme = isDarkColor,
-                        enabled = !inProgress && isConnected && (!isDataScript || matchesPhone),
-                        isFormattable = !isDataScript,
-                        modifier = Modifier.fillMaxSize(),
-                        colors = editorPalette.colors(),
-                        onCursorChange = { controller.updateStatus(it.line, it.column) },
-                        surfaceColor = colorScheme.surface,
-                    )
-                }
-                // Drawn over the top edge of the editor while an operation is busy, so it takes no
-                // layout space.
-                if (inProgress) LinearProgressIndicator(Modifier.fillMaxWidth().align(Alignment.TopCenter))
-            }
-            Surface(Modifier.fillMaxWidth(), color = colorScheme.surface) {
-                // Reads the controller status on every composition, so the line and column follow
-                // `onCursorChange` updates.
-                Text(
-                    text = "行 ${editorStatus.line}，列 ${editorStatus.column}" +
-                        if (isPreview) {
-                            "\n编辑器组件在 Android 设备或模拟器中加载。"
-                        } else {
-                            ""
-                        },
-                    Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp),
-                    style = MaterialTheme.typography.labelSmall,
-                    fontFamily = FontFamily.Monospace,
-                )
-            }
+        } else {
+            // The draft banner shows unless the document is connected (isDraft) and on its own
+            // phone (isAdopted): the first message for another phone, the second while offline.
+            EditorScreenContent(
+                state, onDismissNotice, isDataScript, colorScheme, isConnected, matchesPhone,
+                query, replace, matchCase, showReplace, controller, readOnly, showSearch, document, isDarkColor,
+                editorChanged, controller.wordWrap, onDraftAction, padding,
+            )
         }
     }
     if (gotoOpen.value) {
@@ -406,4 +327,510 @@ fun EditorScreen(
             },
         )
     }
+}
+
+/**
+ * These accessors only read or write the given state. A write makes every scope that read the
+ * value recompose.
+ */
+private fun readFirstFlag(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFirstFlag(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+internal fun isSearchVisible(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun setSearchVisible(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+internal fun searchQuery(state: MutableState<String>): String {
+    return state.value
+}
+
+internal fun replaceQuery(state: MutableState<String>): String {
+    return state.value
+}
+
+internal fun isMatchCase(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun setMatchCase(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+internal fun isWholeWord(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun setWholeWord(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun readFifthFlag(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFifthFlag(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun readSixthFlag(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeSixthFlag(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+// Back button, disabled while an operation is in progress.
+@Composable
+private fun EditorScreenIconButton(onBack: () -> Unit, inProgress: Boolean) {
+    IconButton(onBack, enabled = !inProgress) {
+        Icon(Icons.AutoMirrored.Rounded.ArrowBack, editorBackDescription())
+    }
+}
+
+// Top bar actions: a toggle icon button, the save button and the overflow menu.
+// The menu holds EditorDropdownContent, then the screen's own items.
+@Composable
+private fun EditorScreenTopAppBarActions(
+    showSearch: MutableState<Boolean>, onSave: () -> Unit, busy: Boolean,
+    signedIn: Boolean, connected: Boolean, data: Boolean, linkState: LinkState, menuExpanded: MutableState<Boolean>,
+    controller: JavaScriptEditorController, document: EditorDocument, onReload: () -> Unit, onEditData: () -> Unit,
+    onUpload: () -> Unit, onDelete: () -> Unit, onExport: () -> Unit, gotoOpen: MutableState<Boolean>, colors: ColorScheme,
+    licenseOpen: MutableState<Boolean>, moreItems: @Composable ColumnScope.() -> Unit,
+) {
+    IconButton({ showSearch.value = !showSearch.value }) {
+        Icon(Icons.Rounded.Search, editorSearchDescription())
+    }
+    // Save is enabled only while idle, on the document's own phone and connected. A data document
+    // also needs the watch to support script storage.
+    TextButton(onSave, enabled = !busy && signedIn && connected && (!data || linkState.scriptStorageSupported)) {
+        Text("保存")
+    }
+    Box {
+        IconButton({ menuExpanded.value = true }) {
+            Icon(Icons.Rounded.MoreVert, editorMoreDescription())
+        }
+        DropdownMenu(menuExpanded.value, { menuExpanded.value = false }) {
+            EditorDropdownContent(
+                busy, onSave, controller, signedIn, connected, document, linkState, data, onReload, onEditData,
+                onUpload, onDelete, onExport, menuExpanded, gotoOpen, colors, licenseOpen,
+            )
+            moreItems()
+        }
+    }
+}
+
+private fun editorBackDescription() = "返回"
+
+private fun editorSearchDescription() = "搜索"
+
+private fun editorMoreDescription() = "更多"
+
+private fun editorAutoCompleteDescription() = "自动补全"
+
+private fun editorUndoDescription() = "撤销"
+
+private fun editorRedoDescription() = "重做"
+
+private fun editorFormatDescription() = "格式化"
+
+private fun editorReloadMenuLabel() = "重新载入"
+
+private fun editorFormatMenuLabel() = "格式化"
+
+private fun editorUndoMenuLabel() = "撤销"
+
+private fun editorRedoMenuLabel() = "重做"
+
+private fun editorGoToLineMenuLabel() = "跳转到行"
+
+private fun editorAutoCompleteMenuLabel() = "自动补全"
+
+private fun editorLicensesMenuLabel() = "开源许可"
+
+@Composable
+private fun gotoLineTitle() = Text("跳转到行")
+
+@Composable
+private fun gotoLineCancelLabel() = Text("取消")
+
+@Composable
+private fun noticeTitle() = Text("开源许可")
+
+@Composable
+private fun noticeCloseLabel() = Text("关闭")
+
+/**
+ * Every item except word wrap closes the menu before running its action.
+ */
+@Composable
+private fun ColumnScope.EditorDropdownContent(
+  locked: Boolean,
+  onSave: () -> Unit,
+  controller: JavaScriptEditorController,
+  signedIn: Boolean,
+  connected: Boolean,
+  document: EditorDocument,
+  linkState: LinkState,
+  reloading: Boolean,
+  onReload: () -> Unit,
+  onEdit: () -> Unit,
+  onUpload: () -> Unit,
+  onDelete: () -> Unit,
+  onExport: () -> Unit,
+  menuExpanded: MutableState<Boolean>,
+  editOpen: MutableState<Boolean>,
+  scheme: ColorScheme,
+  exportOpen: MutableState<Boolean>,
+) {
+  // Save is gated only by locked, not by sign-in or connection.
+  DropdownMenuItem(
+    text = { Text("保存到手环") },
+    onClick = { menuExpanded.value = false; onSave() },
+    leadingIcon = {
+      Icon(painter = painterResource(R.drawable.ic_action_save), contentDescription = null)
+    },
+    enabled = !locked,
+  )
+  DropdownMenuItem(
+    text = { Text(editorGoToLineMenuLabel()) },
+    onClick = { menuExpanded.value = false; editOpen.value = true },
+  )
+  // Leaves the menu open so the checkbox visibly flips; with onCheckedChange null, the row click
+  // is the only toggle.
+  DropdownMenuItem(
+    text = { Text("自动换行") },
+    onClick = { controller.toggleWordWrap() },
+    trailingIcon = {
+      Checkbox(checked = controller.wordWrap, onCheckedChange = null)
+    },
+  )
+  HorizontalDivider()
+  // Same gate as upload and delete plus scriptStorageSupported; when storage is unsupported the
+  // item still appears, disabled, under its alternate label.
+  val reloadEnabled = !locked && signedIn && connected &&
+    document.remoteExists && linkState.scriptStorageSupported
+  DropdownMenuItem(
+    text = { Text(if (reloading) "重新读取数据" else if (linkState.scriptStorageSupported) "编辑脚本数据" else "脚本数据（需更新手环）") },
+    onClick = {
+      menuExpanded.value = false
+      if (reloading) onReload() else onEdit()
+    },
+    enabled = reloadEnabled,
+  )
+  // While reloading, upload and delete are removed from the menu rather than shown disabled, so
+  // the menu gets shorter during a reload.
+  if (!reloading) {
+    val uploadEnabled = !locked && signedIn &&
+      connected && document.remoteExists
+    DropdownMenuItem(
+      text = { Text("上传") },
+      onClick = { menuExpanded.value = false; onUpload() },
+      enabled = uploadEnabled,
+    )
+    val deleteEnabled = !locked && signedIn && connected && document.remoteExists
+    DropdownMenuItem(
+      text = { Text("删除", color = scheme.error) },
+      onClick = { menuExpanded.value = false; onDelete() },
+      enabled = deleteEnabled,
+    )
+  }
+  HorizontalDivider()
+  DropdownMenuItem(
+    text = { Text("分享") },
+    onClick = { menuExpanded.value = false; onExport() },
+  )
+  DropdownMenuItem(
+    text = { Text(editorLicensesMenuLabel()) },
+    onClick = { menuExpanded.value = false; exportOpen.value = true },
+  )
+}
+
+@Composable
+private fun EditorScreenBody(
+  controller: JavaScriptEditorController,
+  locked: Boolean,
+  editOpen: MutableState<Boolean>,
+) {
+  EditorToolbar(controller, locked) { editOpen.value = true }
+}
+
+@Composable
+internal fun EditorScreen(
+    document: EditorDocument?,
+    content: String,
+    status: EditorStatus,
+    error: String?,
+    onContentChanged: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    readOnly: Boolean = false
+) {
+    val controller = remember { JavaScriptEditorController() }
+    val darkTheme = isSystemInDarkTheme()
+    // The editor's change listener is registered only once, in the factory, so this keeps it
+    // calling the newest onContentChanged instead of the one from first composition.
+    val currentOnChanged by rememberUpdatedState(onContentChanged)
+
+    // 文档变化时替换编辑器文本
+    LaunchedEffect(document?.id) {
+        // Keyed on the id rather than the content, so edits that flow back as new content don't
+        // reset the editor text. Only switching documents does.
+        if (document != null) controller.replaceContent(document.content)
+    }
+
+    // 主题跟随系统
+    LaunchedEffect(darkTheme) { controller.applyTheme(darkTheme) }
+
+    var showGoToLine by remember { mutableStateOf(false) }
+
+    Column(modifier = modifier) {
+        // 顶部状态栏
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 8.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = "第 ${status.line} 行，第 ${status.column} 列  " +
+                    if (error != null) "| $error" else "",
+                fontFamily = FontFamily.Monospace,
+                fontSize = 12.sp
+            )
+            Spacer(Modifier.weight(1f))
+            TextButton(onClick = { showGoToLine = !showGoToLine }) {
+                Text("#${status.line}", fontFamily = FontFamily.Monospace)
+            }
+        }
+
+        if (document != null) {
+            AndroidView(
+                factory = { context ->
+                    CodeEditor(context).apply {
+                        // The factory runs once per AndroidView, so readOnly and darkTheme are
+                        // read only at creation. Later theme changes arrive through
+                        // applyTheme, and document switches through replaceContent.
+                        controller.attach(this, document.content, darkTheme, { text ->
+                            currentOnChanged(text)
+                        }, readOnly)
+                    }
+                },
+                modifier = Modifier.fillMaxSize()
+            )
+        }
+    }
+
+    if (showGoToLine) {
+        // Remembered inside the if, so the field starts empty each time the dialog opens.
+        var rawInput by remember { mutableStateOf("") }
+        // Input holds only digits, so null means empty or too large for Int, e.g. "99999999999".
+        val target = rawInput.toIntOrNull()
+        // Go is enabled only when target is in 1..status.lines, which is why its click can use
+        // target!!.
+        AlertDialog(
+            onDismissRequest = { showGoToLine = false },
+            text = {
+                OutlinedTextField(
+                    value = rawInput,
+                    onValueChange = { input -> rawInput = input.filter { it.isDigit() } },
+                    label = { Text("行号") },
+                    supportingText = { Text("1–${status.lines}") },
+                    isError = rawInput.isNotEmpty() && (target == null || target !in 1..status.lines),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                    singleLine = true
+                )
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        controller.goToLine(target!!)
+                        showGoToLine = false
+                    },
+                    enabled = target != null && target in 1..status.lines
+                ) { Text("Go") }
+            }
+        )
+    }
+}
+
+// The line number field of the go-to-line dialog, filled with the cursor line when it opens; it
+// takes digits only and is marked when the number is outside 1..status.lines.
+@Composable
+private fun gotoLineField(target: Int?, status: EditorStatus, input: MutableState<String>) {
+    OutlinedTextField(
+        value = input.value,
+        onValueChange = { value -> input.value = value.filter { it.isDigit() } },
+        label = { Text("行号") },
+        supportingText = { Text("1–${status.lines}") },
+        isError = input.value.isNotEmpty() && (target == null || target !in 1..status.lines),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        singleLine = true,
+    )
+}
+
+// The confirm button of the go-to-line dialog: enabled only for a line in 1..status.lines; it
+// moves the cursor there and closes the dialog.
+@Composable
+private fun gotoLineDialogBody(
+    controller: JavaScriptEditorController,
+    target: Int?,
+    status: EditorStatus,
+    open: MutableState<Boolean>,
+) {
+    TextButton(
+        onClick = { target?.let { controller.goToLine(it) }; open.value = false },
+        enabled = target != null && target in 1..status.lines,
+    ) { Text("跳转") }
+}
+
+// Search bar of the editor; the replace row is only shown when showReplace is set.
+@Composable
+internal fun SearchPanel(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    replaceQuery: String,
+    onReplaceQueryChange: (String) -> Unit,
+    matchCase: Boolean,
+    onMatchCaseChange: () -> Unit,
+    showReplace: Boolean,
+    onToggleReplace: () -> Unit,
+    controller: JavaScriptEditorController,
+    readOnly: Boolean,
+    onClose: () -> Unit,
+) {
+    val status = controller.status
+    // Shared by both fields. Without this, capitalization and autocorrect could change what was
+    // typed, so the search and replacement text would not match the code exactly.
+    val textOptions = KeyboardOptions(
+        capitalization = KeyboardCapitalization.None,
+        autoCorrectEnabled = false,
+    )
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = query,
+                onValueChange = onQueryChange,
+                label = { Text(text = stringResource(R.string.search)) },
+                trailingIcon = {
+                    TextButton(onClick = onMatchCaseChange) {
+                        // Bold text is the only visual sign that match case is on.
+                        Text(
+                            text = stringResource(R.string.search_match_case),
+                            fontWeight = if (matchCase) FontWeight.Bold else FontWeight.Normal,
+                        )
+                    }
+                },
+                singleLine = true,
+                keyboardOptions = textOptions,
+                modifier = Modifier.weight(1f),
+            )
+            IconButton(onClick = onClose) {
+                Icon(Icons.Rounded.Close, contentDescription = null)
+            }
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // A negative match count is shown as 0. The arrow and replace buttons below also stay
+            // disabled unless the count is above 0.
+            Text(
+                text = "${status.matchIndex}/${status.matches.coerceAtLeast(0)}",
+                style = MaterialTheme.typography.bodySmall,
+                modifier = Modifier.weight(1f),
+            )
+            // remember keeps the same lambda across recompositions, so IconButton is not handed a
+            // new onClick each time. A new controller produces a new lambda. This button steps to
+            // the previous match.
+            IconButton(onClick = remember(controller) { {
+                controller.nextMatch(previous = true)
+            } }, enabled = status.matches > 0) {
+                Icon(Icons.Rounded.KeyboardArrowDown, contentDescription = null)
+            }
+            IconButton(onClick = remember(controller) { {
+                controller.nextMatch()
+            } }, enabled = status.matches > 0) {
+                Icon(Icons.Rounded.KeyboardArrowUp, contentDescription = null)
+            }
+            TextButton(onClick = onToggleReplace) {
+                Text(text = stringResource(R.string.replace))
+            }
+        }
+        if (showReplace) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(
+                    value = replaceQuery,
+                    onValueChange = onReplaceQueryChange,
+                    label = { Text(text = stringResource(R.string.replace)) },
+                    singleLine = true,
+                    keyboardOptions = textOptions,
+                    modifier = Modifier.weight(1f),
+                )
+                // Keyed on replaceQuery as well as controller because the lambda captures the
+                // replacement text. Keyed on controller alone, it would keep replacing with the
+                // text from the first composition.
+                TextButton(
+                    onClick = remember(replaceQuery, controller) { {
+                        controller.replaceCurrent(replaceQuery)
+                    } },
+                    enabled = !readOnly && status.matches > 0,
+                ) {
+                    Text(text = stringResource(R.string.replace))
+                }
+                TextButton(
+                    onClick = remember(replaceQuery, controller) { {
+                        controller.replaceAll(replaceQuery)
+                    } },
+                    enabled = !readOnly && status.matches > 0,
+                ) {
+                    Text(text = stringResource(R.string.replace_all))
+                }
+            }
+        }
+    }
+}
+
+// Case-sensitivity toggle shown in the search panel.
+@Composable
+private fun MatchCaseToggle(checked: Boolean, onToggle: () -> Unit) {
+    // The checked value from onCheckedChange is dropped; onToggle's caller decides the next state.
+    IconToggleButton(
+        checked = checked,
+        onCheckedChange = { onToggle() },
+        modifier = Modifier.semantics { contentDescription = "区分大小写" }
+    ) {
+        Text("Aa")
+    }
+}
+
+// Reads the latest text-change callback held in state.
+internal fun currentOnTextChange(
+    state: State<(String) -> Unit>
+): (String) -> Unit = state.value
+
+// Writes a new text value into state.
+internal fun setText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/**
+ * Returning Nothing lets callers use this in expression position, and code after the call is
+ * treated as unreachable.
+ */
+private fun rethrow(thrown: Throwable): Nothing {
+    throw thrown
 }

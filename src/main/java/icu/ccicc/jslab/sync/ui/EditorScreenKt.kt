@@ -1,13 +1,30 @@
 package icu.ccicc.jslab.sync.ui
 
 import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Redo
+import androidx.compose.material.icons.automirrored.outlined.Undo
+import androidx.compose.material.icons.outlined.ChevronLeft
+import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.material.icons.outlined.FormatIndentDecrease
+import androidx.compose.material.icons.outlined.FormatIndentIncrease
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -17,6 +34,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
@@ -25,11 +43,12 @@ import icu.ccicc.jslab.sync.EditorDocument
 import icu.ccicc.jslab.sync.ScreenState
 import icu.ccicc.jslab.sync.ui.editor.JavaScriptEditorController
 import io.github.rosemoe.sora.widget.CodeEditor
+import java.util.Locale
 
 // Lays out the editor screen's content below the app bar: the notice and busy bars,
 // the edit hint and draft banner, the search panel when it is open, and the editor view itself.
 @Composable
-private fun EditorScreenContent(
+internal fun EditorScreenContent(
     state: ScreenState,
     onNoticeDismiss: () -> Unit,
     showEditHint: Boolean,
@@ -45,7 +64,7 @@ private fun EditorScreenContent(
     searchVisibleState: MutableState<Boolean>,
     document: EditorDocument,
     darkTheme: Boolean,
-    editorState: State<*>,
+    editorState: State<(String) -> Unit>,
     wordWrap: Boolean,
     onDraftAction: () -> Unit,
     padding: PaddingValues,
@@ -101,7 +120,7 @@ private fun EditorScreenContent(
                 searchQueryState
             ) {
                 {
-                    value: String -> setSearchQuery(searchQueryState, value)
+                    value: String -> setText(searchQueryState, value)
                 }
             }
             val replaceQuery = replaceQuery(replaceQueryState)
@@ -109,7 +128,7 @@ private fun EditorScreenContent(
                 replaceQueryState
             ) {
                 {
-                    value: String -> setReplaceQuery(replaceQueryState, value)
+                    value: String -> setText(replaceQueryState, value)
                 }
             }
             val matchCase = isMatchCase(matchCaseState)
@@ -156,7 +175,7 @@ private fun EditorScreenContent(
                 .padding(horizontal = 8.dp, vertical = 6.dp)
                 .clip(RoundedCornerShape(12.dp))
             // Remembering the bound reference keeps onRelease stable for one controller.
-            val editorRelease = remember(controller) { controller::release }
+            val editorRelease = remember(controller) { DetachEditor(controller) }
             // AndroidView calls the factory only when it creates the view. New keys here produce a
             // new lambda, but the view is rebuilt only when document.id changes.
             val editorFactory = remember(
@@ -195,4 +214,124 @@ private fun EditorScreenContent(
             )
         }
     }
+}
+
+// Toolbar under the editor: undo, redo and cursor move buttons, a row of symbols
+// to insert, and the line and column status.
+
+@Composable
+internal fun EditorToolbar(
+    controller: JavaScriptEditorController,
+    readOnly: Boolean,
+    onPositionClick: () -> Unit
+) {
+    // One status snapshot drives the enabled states and both status texts, so they change
+    // together.
+    val status = controller.status
+    Surface(color = MaterialTheme.colorScheme.surface) {
+        // Navigation bar padding keeps the bottom status row clear of the system bar.
+        Column(Modifier.navigationBarsPadding()) {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .horizontalScroll(rememberScrollState())
+                    .padding(horizontal = 8.dp),
+                verticalAlignment = Alignment.Top,
+                horizontalArrangement = Arrangement.Start
+            ) {
+                // Undo and redo need both an editable buffer and history from the status. Every
+                // other edit button checks only readOnly.
+                IconButton(onClick = controller::undo, enabled = !readOnly && status.canUndo) {
+                    Icon(Icons.AutoMirrored.Outlined.Undo, "撤销")
+                }
+                IconButton(onClick = controller::redo, enabled = !readOnly && status.canRedo) {
+                    Icon(Icons.AutoMirrored.Outlined.Redo, "重做")
+                }
+                // The flag picks the direction: true is wired to the left chevron and false to the
+                // right. Swapping it would make the two buttons move the cursor against their
+                // icons.
+                IconButton(onClick = { controller.move(true) }, enabled = !readOnly) {
+                    Icon(Icons.Outlined.ChevronLeft, "左移")
+                }
+                IconButton(onClick = { controller.move(false) }, enabled = !readOnly) {
+                    Icon(Icons.Outlined.ChevronRight, "右移")
+                }
+                IconButton(onClick = IndentAction(controller), enabled = !readOnly) {
+                    Icon(Icons.Outlined.FormatIndentIncrease, "缩进")
+                }
+                IconButton(onClick = UnindentAction(controller), enabled = !readOnly) {
+                    Icon(Icons.Outlined.FormatIndentDecrease, "取消缩进")
+                }
+            }
+            HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+            // Each row calls rememberScrollState separately, so the two rows keep independent
+            // scroll offsets.
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .horizontalScroll(rememberScrollState())
+                    .padding(horizontal = 8.dp),
+                verticalAlignment = Alignment.Top,
+                horizontalArrangement = Arrangement.Start
+            ) {
+                // Each entry is passed whole to insert(), so a multi-character string would be
+                // inserted as one unit. All fifteen buttons are at least 40dp wide, so the row
+                // scrolls instead of wrapping.
+                listOf("(", ")", "{", "}", "[", "]", "'", "\"", "`", ";", ":", "=", "/", ".", ",").forEach { symbol ->
+                    TextButton(
+                        onClick = { controller.insert(symbol) },
+                        enabled = !readOnly,
+                        modifier = Modifier.defaultMinSize(minWidth = 40.dp),
+                        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 12.dp)
+                    ) {
+                        Text(symbol, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+                    }
+                }
+            }
+            HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.Top,
+                horizontalArrangement = Arrangement.SpaceBetween
+            ) {
+                // Total line count and the formatted byte size of the buffer.
+                Text(
+                    "${status.lines} 行 · ${formatSize(status.bytes)}",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall
+                )
+                // This click is not gated by readOnly, so the position action stays reachable in a
+                // read-only editor.
+                Text(
+                    "行 ${status.line} · 列 ${status.column}",
+                    modifier = Modifier.clickable(onClick = onPositionClick),
+                    color = MaterialTheme.colorScheme.primary,
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+        }
+    }
+}
+
+// Builds the editor view for a document and attaches the controller to it. Edits go out through
+// the onEdit held in editorState, so the view always calls the latest one.
+private fun createEditor(
+    controller: JavaScriptEditorController,
+    document: EditorDocument,
+    darkTheme: Boolean,
+    wordWrap: Boolean,
+    editorState: State<(String) -> Unit>,
+    context: Context,
+): CodeEditor = CodeEditor(context).also { editor ->
+    controller.attach(editor, document.content, darkTheme, { text -> currentOnTextChange(editorState)(text) })
+    editor.setWordwrap(wordWrap)
+}
+
+// Byte counts as shown beside the line count: 512 B, 1.5 KB, 2.0 MB.
+internal fun formatSize(bytes: Long): String = when {
+    bytes < 1024 -> "$bytes B"
+    bytes < 1024 * 1024 -> String.format(Locale.ROOT, "%.1f KB", bytes / 1024.0)
+    else -> String.format(Locale.ROOT, "%.1f MB", bytes / (1024.0 * 1024))
 }

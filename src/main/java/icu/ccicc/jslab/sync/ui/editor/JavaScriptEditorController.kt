@@ -17,10 +17,9 @@ import io.github.rosemoe.sora.event.ContentChangeEvent
 import io.github.rosemoe.sora.event.PublishSearchResultEvent
 import io.github.rosemoe.sora.event.ScrollEvent
 import io.github.rosemoe.sora.event.SelectionChangeEvent
-import io.github.rosemoe.sora.event.TextSizeChangeEvent
 import io.github.rosemoe.sora.widget.CodeEditor
 import io.github.rosemoe.sora.widget.EditorSearcher
-import io.github.rosemoe.sora.widget.SelectionMovement
+import io.github.rosemoe.sora.widget.component.EditorAutoCompletion
 
 internal class JavaScriptEditorController(initialText: String = "") {
     internal var view: CodeEditor? = null
@@ -70,7 +69,6 @@ internal class JavaScriptEditorController(initialText: String = "") {
         editor.setBlockLineEnabled(true)
         editor.setWordwrap(wordWrap)
         editor.tabWidth = 2
-        editor.props.singleDirectionDragging = false
         editor.props.singleDirectionFling = false
         editor.props.autoIndent = true
         editor.props.symbolPairAutoCompletion = true
@@ -100,7 +98,6 @@ internal class JavaScriptEditorController(initialText: String = "") {
         }
         editor.subscribeEvent(SelectionChangeEvent::class.java) { _, _ -> refreshStatus() }
         editor.subscribeEvent(PublishSearchResultEvent::class.java) { _, _ -> refreshStatus() }
-        editor.subscribeEvent(TextSizeChangeEvent::class.java) { _, _ -> captureViewport() }
         editor.subscribeEvent(ScrollEvent::class.java) { _, _ -> captureViewport() }
         // Keep the soft keyboard from switching to fullscreen extract mode
         editor.subscribeEvent(BuildEditorInfoEvent::class.java) { event, _ -> event.editorInfo.imeOptions = event.editorInfo.imeOptions or EditorInfo.IME_FLAG_NO_FULLSCREEN }
@@ -167,18 +164,33 @@ internal class JavaScriptEditorController(initialText: String = "") {
     fun insert(text: String) {
         view?.takeIf { it.isEditable }?.let {
             it.requestFocus()
-            it.commitText(text, true, true)
+            it.commitText(text, true)
             it.showSoftInput()
         }
     }
 
     fun move(left: Boolean) {
-        view?.moveSelection(if (left) SelectionMovement.LEFT else SelectionMovement.RIGHT)
+        view?.let { if (left) it.moveSelectionLeft() else it.moveSelectionRight() }
     }
 
     fun toggleWordWrap() {
         wordWrap = !wordWrap
         view?.setWordwrap(wordWrap)
+    }
+
+    /** Puts text in place of the whole buffer; the change reaches onEdit like a typed one. */
+    fun replaceContent(text: String) {
+        view?.setText(text)
+    }
+
+    /** Formats with the language's formatter, as far as sora-editor offers one. */
+    fun format() {
+        view?.takeIf { it.isEditable }?.formatCodeAsync()
+    }
+
+    /** Opens the completion window for the word before the caret. */
+    fun showCompletions() {
+        view?.takeIf { it.isEditable }?.getComponent(EditorAutoCompletion::class.java)?.requireCompletion()
     }
 
     fun goToLine(line: Int) {
@@ -206,7 +218,7 @@ internal class JavaScriptEditorController(initialText: String = "") {
             // Advances to a match first when the caret is not on one, so a replace always hits a
             // match.
             if (!it.isMatchedPositionSelected) it.gotoNext()
-            it.replaceCurrentMatch(replacement)
+            it.replaceThis(replacement)
         }
     }
 

@@ -53,11 +53,11 @@ object JavaScriptLanguages {
     fun apply(editor: CodeEditor, dark: Boolean) {
         val bundle = bundle(editor.context, dark)
         editor.colorScheme = TextMateColorScheme(bundle.themes, bundle.theme)
-        editor.editorLanguage = TextMateLanguage.create("source.js", bundle.grammars, bundle.themes, true).apply {
+        editor.setEditorLanguage(TextMateLanguage.create("source.js", bundle.grammars, bundle.themes, true).apply {
             setTabSize(2)
             useTab(false)
             setCompleterKeywords(KEYWORDS)
-        }
+        })
     }
 
     /** Tokenizes the whole document synchronously and applies the resulting styles. */
@@ -65,14 +65,14 @@ object JavaScriptLanguages {
         // Only valid after apply() has installed a TextMateLanguage; any other language fails this
         // cast.
         val analyzer = editor.editorLanguage.analyzeManager as TextMateAnalyzer
-        var state: MyState = analyzer.initialState
+        var state: MyState? = analyzer.initialState
         val builder = MappedSpans.Builder(editor.lineCount)
         for (line in 0 until editor.lineCount) {
             val result = analyzer.tokenizeLine(editor.text.getLine(line), state, line)
             result.spans?.forEach { builder.add(line, it) }
             // The end state of one line seeds the next, so constructs spanning lines keep their
             // scope.
-            state = result.state as MyState
+            state = result.state as MyState?
         }
         builder.determine(editor.lineCount - 1)
         editor.setStyles(Styles(builder.build()))
