@@ -1,6 +1,5 @@
 package icu.ccicc.jslab.sync.ui
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +20,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import icu.ccicc.jslab.sync.StandInApp
 import io.github.rosemoe.sora.langs.textmate.TextMateLanguage
@@ -42,7 +40,6 @@ import standin.StandInWatch
 @RunWith(AndroidJUnit4::class)
 class EditorTest {
     @get:Rule val app = StandInApp {
-        ApplicationProvider.getApplicationContext<Context>().filesDir.listFiles()?.forEach { it.delete() }
         StandInWatch.scripts["a.js"] = "foo Foo\nfoo\n"
     }
     private val watch = StandInWatch
