@@ -190,16 +190,26 @@ class EditorTest {
         val request = shadowOf(ui.activity).nextStartedActivityForResult.intent
         assertEquals("a.js", request.getStringExtra(Intent.EXTRA_TITLE))
 
-        type("con")
+        type("const greeting = 1; gree", all = true)
         Thread.sleep(300) // sora drops a request that follows the last one too closely
         desc("自动补全")
-        app.until { editor().getComponent(EditorAutoCompletion::class.java).isShowing }
+        val completion = editor().getComponent(EditorAutoCompletion::class.java)
+        app.until { completion.isShowing }
+        ui.runOnUiThread { completion.select(0) }
+        app.advance(500)
+        assertEquals("const greeting = 1; greeting", content())
         menu("重新载入")
         app.advance(100)
         assertEquals(content(), editor().text.toString())
+        // Brackets in strings and comments don't count; a line inside a block comment stays.
+        val input = "function g(b) {\nif (b) { // {\nreturn \"}\";\n}\n/* {\n      kept */\n}"
+        type(input, all = true)
         menu("格式化")
         app.advance(500)
-        assertEquals("confoo Foo\nfoo\n", content())
+        assertEquals("function g(b) {\n  if (b) { // {\n    return \"}\";\n  }\n  /* {\n      kept */\n}", content())
+        ui.onAllNodesWithContentDescription("撤销")[0].performClick()
+        app.advance(100)
+        assertEquals(input, content())
 
         menu("开源许可")
         ui.onNode(hasText("sora-editor", substring = true) and hasAnyAncestor(isDialog())).assertExists()

@@ -183,9 +183,48 @@ internal class JavaScriptEditorController(initialText: String = "") {
         view?.setText(text)
     }
 
-    /** Formats with the language's formatter, as far as sora-editor offers one. */
+    /**
+     * Re-indents every line by bracket depth, two spaces a level, one level less for a line that
+     * starts with a closing bracket; blank lines become empty. Brackets in strings and comments
+     * don't count, and a line that starts inside a block comment or template string stays as it
+     * is. The whole buffer is replaced in one edit, so one undo takes it back.
+     */
     fun format() {
-        view?.takeIf { it.isEditable }?.formatCodeAsync()
+        val editor = view?.takeIf { it.isEditable } ?: return
+        val text = editor.text
+        val original = text.toString()
+        var depth = 0
+        // The open string or comment: a quote character, '*' for a block comment, or none.
+        var open: Char? = null
+        val formatted = original.split('\n').joinToString("\n") { line ->
+            val trimmed = line.trimStart()
+            val result = when {
+                open != null -> line
+                trimmed.isEmpty() -> ""
+                else -> "  ".repeat((depth - if (trimmed[0] in "}])") 1 else 0).coerceAtLeast(0)) + trimmed
+            }
+            var i = 0
+            while (i < line.length) {
+                val c = line[i]
+                val next = line.getOrNull(i + 1)
+                when {
+                    open == '*' -> if (c == '*' && next == '/') { open = null; i++ }
+                    open != null -> if (c == '\\') i++ else if (c == open) open = null
+                    c == '/' && next == '/' -> break
+                    c == '/' && next == '*' -> { open = '*'; i++ }
+                    c == '"' || c == '\'' || c == '`' -> open = c
+                    c in "{[(" -> depth++
+                    c in "}])" -> depth = (depth - 1).coerceAtLeast(0)
+                }
+                i++
+            }
+            // Only block comments and template strings run on past the end of a line.
+            if (open == '"' || open == '\'') open = null
+            result
+        }
+        if (formatted != original) {
+            text.replace(0, 0, text.lineCount - 1, text.getColumnCount(text.lineCount - 1), formatted)
+        }
     }
 
     /** Opens the completion window for the word before the caret. */
