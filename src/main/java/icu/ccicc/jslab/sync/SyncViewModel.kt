@@ -24,6 +24,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -72,18 +73,25 @@ class SyncViewModel @JvmOverloads constructor(
         viewModelScope.launch { repository.deviceChanges.collect(DiscoveryCollector(this@SyncViewModel)) }
         viewModelScope.launch { repository.changes.collect(RefreshCollector(this@SyncViewModel)) }
         val restore = task("正在恢复工作区") {
-            drafts.read()?.let { saved ->
-                mutableScreen.update { state ->
-                    state.copy(
-                        editor = saved.document,
-                        editorOpen = saved.editorOpen,
-                        notice = Notice("已恢复上次未保存的草稿")
-                    )
+            // A cancelled operation (disconnect) still finishes the read, and a failed read still
+            // ends the restore, so discover and flushDraft never stay blocked.
+            withContext(NonCancellable) {
+                try {
+                    drafts.read()?.let { saved ->
+                        mutableScreen.update { state ->
+                            state.copy(
+                                editor = saved.document,
+                                editorOpen = saved.editorOpen,
+                                notice = Notice("已恢复上次未保存的草稿")
+                            )
+                        }
+                    }
+                } finally {
+                    // Set only after the stored draft has been read; discover and flushDraft wait for it
+                    // so a null snapshot cannot erase the saved draft first.
+                    draftLoaded = true
                 }
             }
-            // Set only after the stored draft has been read; discover and flushDraft wait for it
-            // so a null snapshot cannot erase the saved draft first.
-            draftLoaded = true
         }
         viewModelScope.launch {
             // restore is null only if another task was busy; discovery starts after restoring

@@ -1,14 +1,18 @@
 package icu.ccicc.jslab.sync
 
+import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import icu.ccicc.jslab.sync.data.ConnectionPhase
+import icu.ccicc.jslab.sync.data.EditorDraftStore
 import icu.ccicc.jslab.sync.data.FileEditorDraftStore
 import icu.ccicc.jslab.sync.data.SavedEditorDraft
 import java.io.File
+import java.io.IOException
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -20,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import standin.StandInWatch
 
 @RunWith(AndroidJUnit4::class)
@@ -212,5 +217,24 @@ class DraftRestoreAtStartTest {
         app.ready()
         assertNotNull(app.screen.editor)
         assertEquals("草稿", app.screen.editor?.content)
+    }
+}
+
+/** A draft that can't be read still ends the restore, so the handshake at start goes on. */
+@RunWith(AndroidJUnit4::class)
+class DraftReadFailureTest {
+    @Test fun handshakeAfterFailedDraftRead() {
+        StandInWatch.reset()
+        val failing = object : EditorDraftStore {
+            override suspend fun read(): SavedEditorDraft? = throw IOException("草稿读取失败")
+            override suspend fun write(draft: SavedEditorDraft?) = Unit
+        }
+        val model = SyncViewModel(ApplicationProvider.getApplicationContext(), draftStore = failing)
+        repeat(300) {
+            if (model.link.value.phase == ConnectionPhase.Ready) return
+            shadowOf(Looper.getMainLooper()).idleFor(100, MILLISECONDS)
+            Thread.sleep(5)
+        }
+        throw AssertionError("未完成握手：${model.screen.value}")
     }
 }

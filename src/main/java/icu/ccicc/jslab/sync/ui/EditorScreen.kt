@@ -277,8 +277,9 @@ fun EditorScreen(
                 Text(document.content, Modifier.padding(4.dp), colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium, fontFamily = FontFamily.Monospace)
             }
         } else {
-            // The draft banner shows unless the document is connected (isDraft) and on its own
-            // phone (isAdopted): the first message for another phone, the second while offline.
+            // The draft banner shows for unsaved changes unless the document is connected (isDraft)
+            // and on its own phone (isAdopted): the first message for another phone, the second
+            // while offline.
             EditorScreenContent(
                 state, onDismissNotice, isDataScript, colorScheme, isConnected, matchesPhone,
                 query, replace, matchCase, showReplace, controller, readOnly, showSearch, document, isDarkColor,

@@ -85,9 +85,9 @@ internal fun EditorScreenContent(
                 color = scheme.onSurfaceVariant,
             )
         }
-        // The banner appears for every document except a draft that is already adopted, so it
-        // shows for non-drafts and for drafts that are not yet adopted.
-        if (!(isDraft && isAdopted)) {
+        // The banner appears only for a draft (unsaved changes), unless it is already adopted;
+        // an ordinary document that matches the device copy gets none.
+        if (document.dirty && !(isDraft && isAdopted)) {
             Surface(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -149,6 +149,7 @@ class AppShellTest {
         assertEquals("local.js", app.screen.editor?.name)
         assertNull(app.screen.editor?.deviceId)
         assertFalse("local.js" in watch.scripts)
+        text("采用草稿到当前设备").assertExists()
         app.model.closeEditor()
     }
 

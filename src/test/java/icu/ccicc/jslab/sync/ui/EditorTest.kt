@@ -181,6 +181,7 @@ class EditorTest {
         app.model.disconnect()
         app.advance(500)
         text("保存").assertIsNotEnabled()
+        text("采用草稿到当前设备").assertDoesNotExist() // saved, so no draft banner
     }
 
     @Test fun exportReloadAutocompleteFormatAndLicences() {
