@@ -66,12 +66,10 @@ import icu.ccicc.jslab.sync.data.LinkState
 import icu.ccicc.jslab.sync.data.SyncPreferences
 import icu.ccicc.jslab.sync.data.ThemeMode
 import icu.ccicc.jslab.sync.protocol.ScriptFile
-import icu.ccicc.jslab.sync.ui.`ComposableSingletons$SyncAppKt` as Singletons
 import java.text.DateFormat
 import java.util.Date
 
-// Every composable lambda in this file captures something; the capture-free ones live in
-// ComposableSingletonsSyncAppKt.kt, whose object name the compiler would otherwise generate here.
+// The fixed labels, icons and panels of these screens are held once in SyncAppSlots.
 
 /**
  * The whole app: home and settings behind the bottom bar, the editor while one is open, and the
@@ -82,7 +80,7 @@ fun SyncApp(model: SyncViewModel) {
     val state = model.screen.collectAsState()
     val link by model.link.collectAsState()
     val settings by model.settings.collectAsState()
-    val s = state.value
+    val screen = state.value
     val destination = rememberSaveable { mutableIntStateOf(0) }
     var dialog by remember { mutableStateOf<FileDialog?>(null) }
     var leaving by remember { mutableStateOf(false) }
@@ -91,22 +89,22 @@ fun SyncApp(model: SyncViewModel) {
     val exportFile =
         rememberLauncherForActivityResult(CreateDocument("application/javascript"), FinishExportFileAction(model))
     val importer = rememberLauncherForActivityResult(OpenDocument()) { uri -> if (uri != null) model.import(uri) }
-    LaunchedEffect(s.export?.id) { ExportLauncher(state, exportData, exportFile).run() }
-    LaunchedEffect(s.homePageRequest) { HomePageRedirect(state, destination).run() }
+    LaunchedEffect(screen.export?.id) { ExportLauncher(state, exportData, exportFile).run() }
+    LaunchedEffect(screen.homePageRequest) { HomePageRedirect(state, destination).run() }
     // Editor state (undo history, search) is kept while the document is parked and dropped once
     // another document replaces it or it closes.
     val editorStates = rememberSaveableStateHolder()
-    val editorId = s.editor?.id
+    val editorId = screen.editor?.id
     DisposableEffect(editorId) { EditorStateDisposer(editorId, editorStates) }
     val open = OpenAction(model)
     SyncTheme(settings.theme) {
-        val editor = s.editor
-        if (s.editorOpen && editor != null) {
+        val editor = screen.editor
+        if (screen.editorOpen && editor != null) {
             val onBack: () -> Unit = { if (editor.dirty) leaving = true else model.closeEditor() }
             BackHandler(onBack = onBack)
             editorStates.SaveableStateProvider(editor.id) {
                 EditorScreen(
-                    s, link, EditAction(model), onBack, SaveAction(model), { model.exportEditor() }, DismissNoticeAction2(model),
+                    screen, link, EditAction(model), onBack, SaveAction(model), { model.exportEditor() }, DismissEditorNoticeAction(model),
                     onEditData = { model.openStorage(editor.name) },
                     onReloadData = { reloading = true },
                     onDelete = {
@@ -124,10 +122,10 @@ fun SyncApp(model: SyncViewModel) {
                 Column(Modifier.fillMaxSize().padding(padding)) {
                     val home = destination.intValue == Destination.Workspace.ordinal
                     Header(if (home) "JSLab Sync" else Destination.Settings.title)
-                    NoticeBar(s.notice, DismissNoticeAction(model))
-                    BusyBar(s)
+                    NoticeBar(screen.notice, DismissNoticeAction(model))
+                    BusyBar(screen)
                     if (home) {
-                        val idle = s.busy == null
+                        val idle = screen.busy == null
                         Row(Modifier.padding(horizontal = 8.dp).horizontalScroll(rememberScrollState())) {
                             listOf<Triple<String, Boolean, () -> Unit>>(
                                 Triple("新建", idle) { dialog = FileDialog.Create },
@@ -137,7 +135,7 @@ fun SyncApp(model: SyncViewModel) {
                             ).forEach { (label, enabled, action) -> TextButton(action, enabled = enabled) { Text(label) } }
                         }
                         WorkspaceScreen(
-                            s, link, SearchAction(model), RefreshAction(model), DiscoverAction(model),
+                            screen, link, SearchAction(model), RefreshAction(model), DiscoverAction(model),
                             ResumeEditorAction(model),
                             { open(it.name) },
                             { if (model.canRename(it.name)) dialog = FileDialog.Rename(it, link.device?.id) },
@@ -151,17 +149,17 @@ fun SyncApp(model: SyncViewModel) {
                 }
             }
         }
-        if (leaving && s.editorOpen) {
+        if (leaving && screen.editorOpen) {
             AlertDialog(
                 onDismissRequest = { leaving = false },
-                confirmButton = { TextButton({ leaving = false; model.parkEditor() }, content = Singletons.`lambda$433890409`) },
+                confirmButton = { TextButton({ leaving = false; model.parkEditor() }, content = SyncAppSlots.leaveKeep) },
                 dismissButton = {
-                    TextButton({ leaving = false; model.closeEditor() }, content = Singletons.`lambda$-612158886`)
-                    TextButton({ leaving = false }, content = Singletons.`lambda$1337287153`)
+                    TextButton({ leaving = false; model.closeEditor() }, content = SyncAppSlots.leaveDiscard)
+                    TextButton({ leaving = false }, content = SyncAppSlots.leaveContinue)
                 },
-                icon = Singletons.`lambda$-1485418973`,
-                title = Singletons.`lambda$-1617742718`,
-                text = Singletons.`lambda$-1750066463`,
+                icon = SyncAppSlots.leaveIcon,
+                title = SyncAppSlots.leaveTitle,
+                text = SyncAppSlots.leaveText,
             )
         }
         if (reloading && editor != null) {
@@ -170,27 +168,27 @@ fun SyncApp(model: SyncViewModel) {
                 confirmButton = {
                     TextButton(
                         { reloading = false; model.openStorage(editor.name, reload = true) },
-                        content = Singletons.`lambda$1716062695`,
+                        content = SyncAppSlots.reloadConfirm,
                     )
                 },
-                dismissButton = { TextButton({ reloading = false }, content = Singletons.`lambda$1451415205`) },
-                title = Singletons.`lambda$-335570432`,
-                text = Singletons.`lambda$-467894177`,
+                dismissButton = { TextButton({ reloading = false }, content = SyncAppSlots.reloadDismiss) },
+                title = SyncAppSlots.reloadTitle,
+                text = SyncAppSlots.reloadText,
             )
         }
-        s.overwrite?.let { pending ->
+        screen.overwrite?.let { pending ->
             AlertDialog(
                 onDismissRequest = DismissOverwriteAction(model),
-                confirmButton = { TextButton(ConfirmOverwriteAction(model), content = Singletons.`lambda$-207195734`) },
-                dismissButton = { TextButton(DismissOverwriteAction2(model), content = Singletons.`lambda$-471843224`) },
-                title = Singletons.`lambda$2036138435`,
+                confirmButton = { TextButton(ConfirmOverwriteAction(model), content = SyncAppSlots.overwriteConfirm) },
+                dismissButton = { TextButton(CancelOverwriteAction(model), content = SyncAppSlots.overwriteDismiss) },
+                title = SyncAppSlots.overwriteTitle,
                 text = { Text("设备上已有 ${pending.name}，确认后将被替换。") },
             )
         }
-        when (val d = dialog ?: s.importName?.let { FileDialog.ImportName }) {
+        when (val d = dialog ?: screen.importName?.let { FileDialog.ImportName }) {
             FileDialog.Create -> FileNameDialog("新建脚本", "新建", "", { dialog = null; model.create(it) }) { dialog = null }
             FileDialog.ImportName ->
-                FileNameDialog("导入脚本", "导入", s.importName?.name.orEmpty(), NameImportAction(model), DismissImportNameAction(model))
+                FileNameDialog("导入脚本", "导入", screen.importName?.name.orEmpty(), NameImportAction(model), DismissImportNameAction(model))
             is FileDialog.Rename ->
                 FileNameDialog("重命名 ${d.file.name}", "重命名", d.file.name, { dialog = null; model.rename(d.file.name, it, d.deviceId) }) {
                     dialog = null
@@ -202,7 +200,7 @@ fun SyncApp(model: SyncViewModel) {
                         Text("删除 ${d.file.name}", color = MaterialTheme.colorScheme.error)
                     }
                 },
-                dismissButton = { TextButton({ dialog = null }, content = Singletons.`lambda$-1010534657`) },
+                dismissButton = { TextButton({ dialog = null }, content = SyncAppSlots.cancelLabel) },
                 title = { Text("删除 ${d.file.name}？") },
                 text = { Text(if (d.dirty) "未保存的修改也会丢失，此操作无法撤销。" else "将从穿戴设备上删除，此操作无法撤销。") },
             )
@@ -271,7 +269,7 @@ fun WorkspaceScreen(
     onStorage: (ScriptFile) -> Unit,
 ) {
     val ready = link.phase == ConnectionPhase.Ready
-    val files: List<Any> = link.files.filter { it.name.contains(state.search, ignoreCase = true) }
+    val files = link.files.filter { it.name.contains(state.search, ignoreCase = true) }
     val row = WorkspaceItemContent(files, ready && state.busy == null, onOpen, onRename, onDelete, onExport, link, onStorage)
     LazyColumn(
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
@@ -295,16 +293,16 @@ fun WorkspaceScreen(
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
-                if (!ready) FilledTonalButton(onRetry, content = Singletons.`lambda$1421199998`)
+                if (!ready) FilledTonalButton(onRetry, content = SyncAppSlots.retryHandshakeLabel)
             }
         }
-        if (!ready) item(content = Singletons.`lambda$363307594`)
+        if (!ready) item(content = SyncAppSlots.setupPanel)
         val draft = state.editor
         if (draft != null && !state.editorOpen) {
             item {
                 Panel {
                     Text("未保存的草稿：${draft.name}", style = MaterialTheme.typography.titleMedium)
-                    FilledTonalButton(onResume, enabled = state.busy == null, content = Singletons.`lambda$1435933284`)
+                    FilledTonalButton(onResume, enabled = state.busy == null, content = SyncAppSlots.resumeDraftLabel)
                 }
             }
         }
@@ -314,24 +312,24 @@ fun WorkspaceScreen(
                     state.search,
                     onSearch,
                     Modifier.weight(1f),
-                    placeholder = Singletons.`lambda$-721494251`,
-                    leadingIcon = Singletons.`lambda$-703067498`,
+                    placeholder = SyncAppSlots.searchPlaceholder,
+                    leadingIcon = SyncAppSlots.searchIcon,
                     singleLine = true,
                 )
-                IconButton(onRefresh, enabled = ready && state.busy == null, content = Singletons.`lambda$1129049288`)
+                IconButton(onRefresh, enabled = ready && state.busy == null, content = SyncAppSlots.refreshIcon)
             }
         }
         items(
             files.size,
-            WorkspaceItemKey({ (it as ScriptFile).name }, files),
-            WorkspaceItemContentType(NullItemKey, files),
+            WorkspaceItemKey({ it.name }, files),
+            WorkspaceItemContentType(NullContentType, files),
         ) { index -> row(this, index) }
     }
 }
 
 @Composable
 fun ScriptRow(
-    f: ScriptFile,
+    file: ScriptFile,
     available: Boolean,
     onOpen: (ScriptFile) -> Unit,
     onRename: (ScriptFile) -> Unit,
@@ -342,7 +340,7 @@ fun ScriptRow(
 ) {
     var menu by remember { mutableStateOf(false) }
     Surface(
-        { onOpen(f) },
+        { onOpen(file) },
         Modifier.fillMaxWidth(),
         enabled = available,
         shape = RoundedCornerShape(16.dp),
@@ -350,22 +348,22 @@ fun ScriptRow(
     ) {
         Row(Modifier.padding(start = 16.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                Text(f.name, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
-                Text(formatSize(f.size), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+                Text(file.name, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
+                Text(formatSize(file.size), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
             }
             Box {
-                IconButton({ menu = true }, enabled = available) { Icon(Icons.Outlined.MoreVert, "${f.name} 更多操作") }
+                IconButton({ menu = true }, enabled = available) { Icon(Icons.Outlined.MoreVert, "${file.name} 更多操作") }
                 DropdownMenu(menu, { menu = false }) {
                     // Shown disabled under another label when the watch cannot store script data.
                     DropdownMenuItem(
                         text = { Text(if (storageCapable) "编辑脚本数据" else "脚本数据（需更新手环）") },
-                        onClick = { menu = false; onStorage(f) },
-                        leadingIcon = Singletons.`lambda$-1001711348`,
+                        onClick = { menu = false; onStorage(file) },
+                        leadingIcon = SyncAppSlots.storageIcon,
                         enabled = storageCapable,
                     )
-                    DropdownMenuItem(Singletons.`lambda$-1533666600`, { menu = false; onExport(f) }, leadingIcon = Singletons.`lambda$348054901`)
-                    DropdownMenuItem(Singletons.`lambda$1368367287`, { menu = false; onRename(f) }, leadingIcon = Singletons.`lambda$-1044878508`)
-                    DropdownMenuItem(Singletons.`lambda$-24566122`, { menu = false; onDelete(f) }, leadingIcon = Singletons.`lambda$1857155379`)
+                    DropdownMenuItem(SyncAppSlots.exportLabel, { menu = false; onExport(file) }, leadingIcon = SyncAppSlots.exportIcon)
+                    DropdownMenuItem(SyncAppSlots.renameLabel, { menu = false; onRename(file) }, leadingIcon = SyncAppSlots.renameIcon)
+                    DropdownMenuItem(SyncAppSlots.deleteLabel, { menu = false; onDelete(file) }, leadingIcon = SyncAppSlots.deleteIcon)
                 }
             }
         }
@@ -384,7 +382,7 @@ internal fun NoticeBar(notice: Notice?, onDismiss: () -> Unit) {
     ) {
         Row(Modifier.padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(notice.text, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-            IconButton(onDismiss, content = Singletons.`lambda$-1101366224`)
+            IconButton(onDismiss, content = SyncAppSlots.noticeCloseIcon)
         }
     }
 }
@@ -420,7 +418,7 @@ fun SettingsScreen(
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(content = Singletons.`lambda$-781203407`)
+        item(content = SyncAppSlots.aboutPanel)
         item {
             Panel {
                 Text("主题", style = MaterialTheme.typography.titleMedium)
@@ -475,14 +473,14 @@ fun SettingsScreen(
                 )
             }
         }
-        item(content = Singletons.`lambda$1724011627`)
+        item(content = SyncAppSlots.versionFooter)
     }
     if (linkFailed) {
         AlertDialog(
             onDismissRequest = { linkFailed = false },
-            confirmButton = { TextButton({ linkFailed = false }, content = Singletons.`lambda$-1958078509`) },
-            title = Singletons.`lambda$-2133791060`,
-            text = Singletons.`lambda$-256522165`,
+            confirmButton = { TextButton({ linkFailed = false }, content = SyncAppSlots.linkFailedConfirm) },
+            title = SyncAppSlots.linkFailedTitle,
+            text = SyncAppSlots.linkFailedText,
         )
     }
 }
@@ -500,15 +498,15 @@ private fun FileNameDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton({ onConfirm(name) }) { Text(confirm) } },
-        dismissButton = { TextButton(onDismiss, content = Singletons.`lambda$-1010534657`) },
+        dismissButton = { TextButton(onDismiss, content = SyncAppSlots.cancelLabel) },
         title = { Text(title) },
         text = {
             OutlinedTextField(
                 name,
                 { name = it },
-                label = Singletons.`lambda$-1005120573`,
-                placeholder = Singletons.`lambda$-1988113950`,
-                supportingText = Singletons.`lambda$-1241440304`,
+                label = SyncAppSlots.fileNameLabel,
+                placeholder = SyncAppSlots.fileNamePlaceholder,
+                supportingText = SyncAppSlots.fileNameHint,
                 singleLine = true,
             )
         },

@@ -7,7 +7,7 @@ import icu.ccicc.jslab.sync.protocol.ScriptFile
 
 // Renders one row of the workspace script list.
 internal class WorkspaceItemContent(
-    private val items: List<Any>,
+    private val items: List<ScriptFile>,
     private val available: Boolean,
     private val onOpen: (ScriptFile) -> Unit,
     private val onRename: (ScriptFile) -> Unit,
@@ -18,10 +18,9 @@ internal class WorkspaceItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Assumes every entry in items is a ScriptFile; any other entry throws ClassCastException
-        // here. storageCapable is read from link each time a row composes.
+        // storageCapable is read from link each time a row composes.
         ScriptRow(
-            f = items[index] as ScriptFile,
+            file = items[index],
             available = available,
             onOpen = onOpen,
             onRename = onRename,

@@ -5,7 +5,7 @@ import icu.ccicc.jslab.sync.SyncViewModel
 /**
  * Same effect as DismissNoticeAction: it also calls dismissNotice.
  */
-class DismissNoticeAction2(private val viewModel: SyncViewModel) : () -> Unit {
+class DismissEditorNoticeAction(private val viewModel: SyncViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissNotice()
     }
