@@ -91,11 +91,10 @@ import icu.ccicc.jslab.sync.data.LinkState
 import icu.ccicc.jslab.sync.ui.editor.EditorStatus
 import icu.ccicc.jslab.sync.ui.editor.JavaScriptEditorController
 import io.github.rosemoe.sora.widget.CodeEditor
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Editor for the open document in `state.editor`. Saving is offered only while idle, connected and
- * on the phone the file came from; edits go out through `onEdit`.
+ * on the device the file came from; edits go out through `onEdit`.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -138,11 +137,11 @@ fun EditorScreen(
     val isPreview = LocalInspectionMode.current
     val inProgress = state.busy != null
     val isConnected = link.phase == ConnectionPhase.Ready
-    // A null device id means the document is not tied to a phone, so it matches whatever phone is
-    // linked.
-    val matchesPhone = document.deviceId == null || document.deviceId == link.device?.id
-    // No typing while busy or offline, nor into a data document from another phone.
-    val readOnly = !(!inProgress && isConnected && (!isDataScript || matchesPhone))
+    // A null device id means the document is not tied to a device, so it matches whatever device
+    // is linked.
+    val matchesDevice = document.deviceId == null || document.deviceId == link.device?.id
+    // No typing while busy or offline, nor into a data document from another device.
+    val readOnly = !(!inProgress && isConnected && (!isDataScript || matchesDevice))
     // The menu and both dialogs use plain `remember`, so they close after activity recreation.
     // Search state below is saved and resets when the document id changes.
     val menuExpanded = remember { mutableStateOf(false) }
@@ -191,7 +190,7 @@ fun EditorScreen(
                 },
                 actions = {
                     EditorScreenTopAppBarActions(
-                        showSearch, onSave, inProgress, matchesPhone, isConnected, isDataScript, link, menuExpanded,
+                        showSearch, onSave, inProgress, matchesDevice, isConnected, isDataScript, link, menuExpanded,
                         controller, document, onReloadData, onEditData, onSave, onDelete, onExport, gotoOpen,
                         colorScheme, licenseOpen,
                     ) {
@@ -277,11 +276,10 @@ fun EditorScreen(
                 Text(document.content, Modifier.padding(4.dp), colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium, fontFamily = FontFamily.Monospace)
             }
         } else {
-            // The draft banner shows for unsaved changes unless the document is connected (isDraft)
-            // and on its own phone (isAdopted): the first message for another phone, the second
-            // while offline.
+            // The draft banner shows for unsaved changes unless the link is up and the document is
+            // on its own device: the first message for another device, the second while offline.
             EditorScreenContent(
-                state, onDismissNotice, isDataScript, colorScheme, isConnected, matchesPhone,
+                state, onDismissNotice, isDataScript, colorScheme, isConnected, matchesDevice,
                 query, replace, matchCase, showReplace, controller, readOnly, showSearch, document, isDarkColor,
                 editorChanged, controller.wordWrap, onDraftAction, padding,
             )
@@ -296,7 +294,7 @@ fun EditorScreen(
         AlertDialog(
             onDismissRequest = { gotoOpen.value = false },
             confirmButton = {
-                gotoLineDialogBody(controller, parsed, editorStatus, gotoOpen)
+                gotoLineConfirmButton(controller, parsed, editorStatus, gotoOpen)
             },
             dismissButton = { TextButton({ gotoOpen.value = false }) { gotoLineCancelLabel() } },
             title = { gotoLineTitle() },
@@ -338,16 +336,16 @@ private fun readFirstFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFirstFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeFirstFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 internal fun isSearchVisible(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun setSearchVisible(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setSearchVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 internal fun searchQuery(state: MutableState<String>): String {
@@ -362,32 +360,32 @@ internal fun isMatchCase(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun setMatchCase(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setMatchCase(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-internal fun isWholeWord(state: MutableState<Boolean>): Boolean {
+internal fun isReplaceVisible(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun setWholeWord(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setReplaceVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readFifthFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFifthFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeFifthFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readSixthFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeSixthFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeSixthFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 // Back button, disabled while an operation is in progress.
@@ -403,7 +401,7 @@ private fun EditorScreenIconButton(onBack: () -> Unit, inProgress: Boolean) {
 @Composable
 private fun EditorScreenTopAppBarActions(
     showSearch: MutableState<Boolean>, onSave: () -> Unit, busy: Boolean,
-    signedIn: Boolean, connected: Boolean, data: Boolean, linkState: LinkState, menuExpanded: MutableState<Boolean>,
+    matchesDevice: Boolean, connected: Boolean, isDataScript: Boolean, linkState: LinkState, menuExpanded: MutableState<Boolean>,
     controller: JavaScriptEditorController, document: EditorDocument, onReload: () -> Unit, onEditData: () -> Unit,
     onUpload: () -> Unit, onDelete: () -> Unit, onExport: () -> Unit, gotoOpen: MutableState<Boolean>, colors: ColorScheme,
     licenseOpen: MutableState<Boolean>, moreItems: @Composable ColumnScope.() -> Unit,
@@ -411,9 +409,9 @@ private fun EditorScreenTopAppBarActions(
     IconButton({ showSearch.value = !showSearch.value }) {
         Icon(Icons.Rounded.Search, editorSearchDescription())
     }
-    // Save is enabled only while idle, on the document's own phone and connected. A data document
+    // Save is enabled only while idle, on the document's own device and connected. A data document
     // also needs the watch to support script storage.
-    TextButton(onSave, enabled = !busy && signedIn && connected && (!data || linkState.scriptStorageSupported)) {
+    TextButton(onSave, enabled = !busy && matchesDevice && connected && (!isDataScript || linkState.scriptStorageSupported)) {
         Text("保存")
     }
     Box {
@@ -422,7 +420,7 @@ private fun EditorScreenTopAppBarActions(
         }
         DropdownMenu(menuExpanded.value, { menuExpanded.value = false }) {
             EditorDropdownContent(
-                busy, onSave, controller, signedIn, connected, document, linkState, data, onReload, onEditData,
+                busy, onSave, controller, matchesDevice, connected, document, linkState, isDataScript, onReload, onEditData,
                 onUpload, onDelete, onExport, menuExpanded, gotoOpen, colors, licenseOpen,
             )
             moreItems()
@@ -475,36 +473,36 @@ private fun noticeCloseLabel() = Text("关闭")
  */
 @Composable
 private fun ColumnScope.EditorDropdownContent(
-  locked: Boolean,
+  busy: Boolean,
   onSave: () -> Unit,
   controller: JavaScriptEditorController,
-  signedIn: Boolean,
+  matchesDevice: Boolean,
   connected: Boolean,
   document: EditorDocument,
   linkState: LinkState,
-  reloading: Boolean,
+  isDataScript: Boolean,
   onReload: () -> Unit,
-  onEdit: () -> Unit,
+  onEditData: () -> Unit,
   onUpload: () -> Unit,
   onDelete: () -> Unit,
   onExport: () -> Unit,
   menuExpanded: MutableState<Boolean>,
-  editOpen: MutableState<Boolean>,
+  gotoOpen: MutableState<Boolean>,
   scheme: ColorScheme,
-  exportOpen: MutableState<Boolean>,
+  licenseOpen: MutableState<Boolean>,
 ) {
-  // Save is gated only by locked, not by sign-in or connection.
+  // Save is gated only by busy, not by the device or connection.
   DropdownMenuItem(
     text = { Text("保存到手环") },
     onClick = { menuExpanded.value = false; onSave() },
     leadingIcon = {
       Icon(painter = painterResource(R.drawable.ic_action_save), contentDescription = null)
     },
-    enabled = !locked,
+    enabled = !busy,
   )
   DropdownMenuItem(
     text = { Text(editorGoToLineMenuLabel()) },
-    onClick = { menuExpanded.value = false; editOpen.value = true },
+    onClick = { menuExpanded.value = false; gotoOpen.value = true },
   )
   // Leaves the menu open so the checkbox visibly flips; with onCheckedChange null, the row click
   // is the only toggle.
@@ -518,27 +516,27 @@ private fun ColumnScope.EditorDropdownContent(
   HorizontalDivider()
   // Same gate as upload and delete plus scriptStorageSupported; when storage is unsupported the
   // item still appears, disabled, under its alternate label.
-  val reloadEnabled = !locked && signedIn && connected &&
+  val dataEnabled = !busy && matchesDevice && connected &&
     document.remoteExists && linkState.scriptStorageSupported
   DropdownMenuItem(
-    text = { Text(if (reloading) "重新读取数据" else if (linkState.scriptStorageSupported) "编辑脚本数据" else "脚本数据（需更新手环）") },
+    text = { Text(if (isDataScript) "重新读取数据" else if (linkState.scriptStorageSupported) "编辑脚本数据" else "脚本数据（需更新手环）") },
     onClick = {
       menuExpanded.value = false
-      if (reloading) onReload() else onEdit()
+      if (isDataScript) onReload() else onEditData()
     },
-    enabled = reloadEnabled,
+    enabled = dataEnabled,
   )
-  // While reloading, upload and delete are removed from the menu rather than shown disabled, so
-  // the menu gets shorter during a reload.
-  if (!reloading) {
-    val uploadEnabled = !locked && signedIn &&
+  // For a data document, upload and delete are left out of the menu rather than shown disabled,
+  // so its menu is shorter.
+  if (!isDataScript) {
+    val uploadEnabled = !busy && matchesDevice &&
       connected && document.remoteExists
     DropdownMenuItem(
       text = { Text("上传") },
       onClick = { menuExpanded.value = false; onUpload() },
       enabled = uploadEnabled,
     )
-    val deleteEnabled = !locked && signedIn && connected && document.remoteExists
+    val deleteEnabled = !busy && matchesDevice && connected && document.remoteExists
     DropdownMenuItem(
       text = { Text("删除", color = scheme.error) },
       onClick = { menuExpanded.value = false; onDelete() },
@@ -552,17 +550,17 @@ private fun ColumnScope.EditorDropdownContent(
   )
   DropdownMenuItem(
     text = { Text(editorLicensesMenuLabel()) },
-    onClick = { menuExpanded.value = false; exportOpen.value = true },
+    onClick = { menuExpanded.value = false; licenseOpen.value = true },
   )
 }
 
 @Composable
 private fun EditorScreenBody(
   controller: JavaScriptEditorController,
-  locked: Boolean,
-  editOpen: MutableState<Boolean>,
+  readOnly: Boolean,
+  gotoOpen: MutableState<Boolean>,
 ) {
-  EditorToolbar(controller, locked) { editOpen.value = true }
+  EditorToolbar(controller, readOnly) { gotoOpen.value = true }
 }
 
 @Composable
@@ -681,7 +679,7 @@ private fun gotoLineField(target: Int?, status: EditorStatus, input: MutableStat
 // The confirm button of the go-to-line dialog: enabled only for a line in 1..status.lines; it
 // moves the cursor there and closes the dialog.
 @Composable
-private fun gotoLineDialogBody(
+private fun gotoLineConfirmButton(
     controller: JavaScriptEditorController,
     target: Int?,
     status: EditorStatus,

@@ -37,6 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import icu.ccicc.jslab.sync.EditorDocument
@@ -53,18 +54,18 @@ internal fun EditorScreenContent(
     onNoticeDismiss: () -> Unit,
     showEditHint: Boolean,
     scheme: ColorScheme,
-    isDraft: Boolean,
-    isAdopted: Boolean,
+    isConnected: Boolean,
+    matchesDevice: Boolean,
     searchQueryState: MutableState<String>,
     replaceQueryState: MutableState<String>,
     matchCaseState: MutableState<Boolean>,
-    wholeWordState: MutableState<Boolean>,
+    showReplaceState: MutableState<Boolean>,
     controller: JavaScriptEditorController,
     readOnly: Boolean,
     searchVisibleState: MutableState<Boolean>,
     document: EditorDocument,
     darkTheme: Boolean,
-    editorState: State<(String) -> Unit>,
+    onEditState: State<(String) -> Unit>,
     wordWrap: Boolean,
     onDraftAction: () -> Unit,
     padding: PaddingValues,
@@ -85,9 +86,9 @@ internal fun EditorScreenContent(
                 color = scheme.onSurfaceVariant,
             )
         }
-        // The banner appears only for a draft (unsaved changes), unless it is already adopted;
-        // an ordinary document that matches the device copy gets none.
-        if (document.dirty && !(isDraft && isAdopted)) {
+        // The banner appears only for unsaved changes, unless the link is up and the document is
+        // on its own device; a document that matches the device copy gets none.
+        if (document.dirty && !(isConnected && matchesDevice)) {
             Surface(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -96,10 +97,10 @@ internal fun EditorScreenContent(
                 color = scheme.primaryContainer,
             ) {
                 Column(modifier = Modifier.padding(12.dp)) {
-                    // The first message is chosen only for a draft that is not adopted; every
+                    // The first message is chosen only while connected to another device; every
                     // other case that reaches here gets the second.
                     Text(
-                        text = if (!isAdopted && isDraft) "\u6b64\u8349\u7a3f\u5c5e\u4e8e\u53e6\u4e00\u53f0\u8bbe\u5907\uff0c\u8bf7\u5728\u5c0f\u7c73\u8fd0\u52a8\u5065\u5eb7\u4e2d\u5207\u6362\u56de\u539f\u8bbe\u5907\u3002"
+                        text = if (!matchesDevice && isConnected) "\u6b64\u8349\u7a3f\u5c5e\u4e8e\u53e6\u4e00\u53f0\u8bbe\u5907\uff0c\u8bf7\u5728\u5c0f\u7c73\u8fd0\u52a8\u5065\u5eb7\u4e2d\u5207\u6362\u56de\u539f\u8bbe\u5907\u3002"
                         else "\u5f53\u524d\u4e3a\u672c\u5730\u8349\u7a3f\uff0c\u63e1\u624b\u6210\u529f\u540e\u53ef\u4fdd\u5b58\u5230\u8bbe\u5907\u3002",
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -141,12 +142,12 @@ internal fun EditorScreenContent(
                     setMatchCase(matchCaseState, !isMatchCase(matchCaseState))
                 }
             }
-            val wholeWord = isWholeWord(wholeWordState)
-            val onToggleWholeWord = remember(
-                wholeWordState
+            val showReplace = isReplaceVisible(showReplaceState)
+            val onToggleReplace = remember(
+                showReplaceState
             ) {
                 {
-                    setWholeWord(wholeWordState, !isWholeWord(wholeWordState))
+                    setReplaceVisible(showReplaceState, !isReplaceVisible(showReplaceState))
                 }
             }
             val onClose = remember(searchVisibleState) { { setSearchVisible(searchVisibleState, false) } }
@@ -157,8 +158,8 @@ internal fun EditorScreenContent(
                 onReplaceChange,
                 matchCase,
                 onToggleMatchCase,
-                wholeWord,
-                onToggleWholeWord,
+                showReplace,
+                onToggleReplace,
                 controller,
                 readOnly,
                 onClose,
@@ -182,7 +183,7 @@ internal fun EditorScreenContent(
                 controller,
                 document,
                 darkTheme,
-                editorState,
+                onEditState,
                 wordWrap
             ) {
                 {
@@ -192,7 +193,7 @@ internal fun EditorScreenContent(
                         document,
                         darkTheme,
                         wordWrap,
-                        editorState,
+                        onEditState,
                         context,
                     )
                 }
@@ -282,9 +283,9 @@ internal fun EditorToolbar(
                         onClick = { controller.insert(symbol) },
                         enabled = !readOnly,
                         modifier = Modifier.defaultMinSize(minWidth = 40.dp),
-                        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 12.dp)
+                        contentPadding = PaddingValues(horizontal = 12.dp)
                     ) {
-                        Text(symbol, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+                        Text(symbol, fontFamily = FontFamily.Monospace)
                     }
                 }
             }
@@ -316,16 +317,16 @@ internal fun EditorToolbar(
 }
 
 // Builds the editor view for a document and attaches the controller to it. Edits go out through
-// the onEdit held in editorState, so the view always calls the latest one.
+// the onEdit held in onEditState, so the view always calls the latest one.
 private fun createEditor(
     controller: JavaScriptEditorController,
     document: EditorDocument,
     darkTheme: Boolean,
     wordWrap: Boolean,
-    editorState: State<(String) -> Unit>,
+    onEditState: State<(String) -> Unit>,
     context: Context,
 ): CodeEditor = CodeEditor(context).also { editor ->
-    controller.attach(editor, document.content, darkTheme, { text -> currentOnTextChange(editorState)(text) })
+    controller.attach(editor, document.content, darkTheme, { text -> currentOnTextChange(onEditState)(text) })
     editor.setWordwrap(wordWrap)
 }
 
