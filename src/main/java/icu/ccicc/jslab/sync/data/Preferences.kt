@@ -5,10 +5,16 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+
+/**
+ * Single shared store per process, since DataStore forbids two active instances for one file.
+ */
+internal val Context.settings by preferencesDataStore(name = "sync_settings")
 
 class Preferences(context: Context) : SyncSettings {
     private val store = context.applicationContext.settings
