@@ -142,8 +142,8 @@ class SyncViewModel @JvmOverloads constructor(
     internal fun startDiscovery() {
         val id = ++discoverySequence
         discovery?.cancel()
-        // No scan when auto-connect is off or a link is already connecting or up; loading is reset
-        // so the spinner does not stick.
+        // No scan when auto-connect is off or a link is already connecting or up; discovering is
+        // reset so the spinner does not stick.
         if (!autoConnect || link.value.phase != ConnectionPhase.Disconnected) {
             mutableScreen.update { it.copy(discovering = false) }
             return
@@ -178,7 +178,7 @@ class SyncViewModel @JvmOverloads constructor(
             } catch (_: Exception) {
                 notice("握手失败，请检查小米运动健康后重试", error = true)
             } finally {
-                // Only the newest discovery clears loading, so a cancelled older one cannot hide
+                // Only the newest discovery clears discovering, so a cancelled older one cannot hide
                 // the spinner of its replacement.
                 if (id == discoverySequence) mutableScreen.update { it.copy(discovering = false) }
             }

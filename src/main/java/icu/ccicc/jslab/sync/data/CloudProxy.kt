@@ -80,11 +80,11 @@ class CloudProxy(
      * Cancelling the coroutine cancels the call. The isActive checks stop a resume after
      * cancellation.
      */
-    private suspend fun executeJson(call: okhttp3.Call, source: Boolean): JSONObject =
+    private suspend fun executeJson(call: Call, source: Boolean): JSONObject =
         suspendCancellableCoroutine { continuation ->
             continuation.invokeOnCancellation { call.cancel() }
             call.enqueue(object : Callback {
-                override fun onFailure(call: okhttp3.Call, e: IOException) {
+                override fun onFailure(call: Call, e: IOException) {
                     if (continuation.isActive) {
                         // The cause is dropped, so callers only see this generic message.
                         continuation.resumeWithException(
@@ -92,7 +92,7 @@ class CloudProxy(
                         )
                     }
                 }
-                override fun onResponse(call: okhttp3.Call, response: Response) {
+                override fun onResponse(call: Call, response: Response) {
                     val result = try {
                         response.use { finished ->
                             val buffer = ByteArrayOutputStream()

@@ -2,6 +2,7 @@ package icu.ccicc.jslab.sync.data
 
 import android.content.Context
 import icu.ccicc.jslab.sync.protocol.RpcClient
+import icu.ccicc.jslab.sync.protocol.PROTOCOL_VERSION
 import icu.ccicc.jslab.sync.protocol.ScriptClient
 import icu.ccicc.jslab.sync.protocol.ScriptStorageClient
 import icu.ccicc.jslab.sync.protocol.TransferProgress
@@ -81,12 +82,12 @@ internal class SyncRepository(context: Context, private val scope: CoroutineScop
                     val response = try {
                         check(proxyEnabled) { CloudProxyDisabled }
                         cloudSlots.withPermit { proxy.forward(message.getJSONObject("payload")) }.let {
-                            json("v" to 2, "type" to "response", "id" to id, "ok" to true, "result" to it)
+                            json("v" to PROTOCOL_VERSION, "type" to "response", "id" to id, "ok" to true, "result" to it)
                         }
                     } catch (failure: CancellationException) {
                         throw failure
                     } catch (failure: Exception) {
-                        json("v" to 2, "type" to "response", "id" to id, "ok" to false, "error" to (failure.message ?: CloudProxyFailed))
+                        json("v" to PROTOCOL_VERSION, "type" to "response", "id" to id, "ok" to false, "error" to (failure.message ?: CloudProxyFailed))
                     }
                     // A disconnect during forwarding bumps the generation, so a response meant for
                     // the old link is dropped instead of sent to a new one.

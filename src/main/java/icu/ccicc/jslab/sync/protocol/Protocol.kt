@@ -40,9 +40,9 @@ internal fun validateStorageDocument(content: String): JSONObject {
 }
 
 internal fun json(vararg pairs: Pair<String, Any>): JSONObject {
-    val object_ = JSONObject()
-    pairs.forEach { (key, value) -> object_.put(key, value) }
-    return object_
+    val result = JSONObject()
+    pairs.forEach { (key, value) -> result.put(key, value) }
+    return result
 }
 
 /**
