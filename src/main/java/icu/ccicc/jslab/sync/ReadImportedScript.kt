@@ -6,7 +6,7 @@ import android.provider.OpenableColumns
 
 import icu.ccicc.jslab.sync.protocol.decodeUtf8
 
-internal fun readImportedScript(viewModel: SyncViewModel, uri: Uri, target: String?): ImportedScript {
+internal fun readImportedScript(viewModel: SyncViewModel, uri: Uri, expectedDeviceId: String?): ImportedScript {
     val resolver = viewModel.getApplication<Application>().contentResolver
     val requestedName = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         val column = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
@@ -16,5 +16,5 @@ internal fun readImportedScript(viewModel: SyncViewModel, uri: Uri, target: Stri
     // Reads the whole file into memory; a null stream is reported as unreadable.
     val content = resolver.openInputStream(uri)?.use { decodeUtf8(it.readBytes()) }
     if (content == null) throw IllegalArgumentException("无法读取文件")
-    return ImportedScript(requestedName, content, target)
+    return ImportedScript(requestedName, content, expectedDeviceId)
 }

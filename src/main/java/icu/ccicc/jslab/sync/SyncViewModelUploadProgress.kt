@@ -6,7 +6,7 @@ import icu.ccicc.jslab.sync.protocol.TransferProgress
  * Forwards each upload transfer progress update to the view model's progress handler.
  */
 internal class SyncViewModelUploadProgress(
-    private val receiver: SyncViewModel,
+    private val viewModel: SyncViewModel,
 ) : (TransferProgress) -> Unit {
-    override fun invoke(progress: TransferProgress) = receiver.progress(progress)
+    override fun invoke(progress: TransferProgress) = viewModel.progress(progress)
 }

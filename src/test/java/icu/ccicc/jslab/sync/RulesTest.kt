@@ -27,7 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules the jobs rest on: names, chunks, replies, drafts and the cloud forwarding checks. */
+/** The rules the sync rests on: names, chunks, replies, drafts and the cloud forwarding checks. */
 @RunWith(AndroidJUnit4::class)
 class RulesTest {
     @Test

@@ -6,8 +6,8 @@ import io.github.rosemoe.sora.widget.CodeEditor
 /**
  * A named function object that can stand in for any (CodeEditor) -> Unit callback.
  */
-internal class DetachEditor(private val receiver: JavaScriptEditorController) : (CodeEditor) -> Unit {
+internal class DetachEditor(private val controller: JavaScriptEditorController) : (CodeEditor) -> Unit {
     override fun invoke(editor: CodeEditor) {
-        receiver.detach(editor)
+        controller.detach(editor)
     }
 }

@@ -186,7 +186,7 @@ fun EditorScreen(
                     }
                 },
                 navigationIcon = {
-                    EditorScreenIconButton(onBack, inProgress)
+                    EditorBackButton(onBack, inProgress)
                 },
                 actions = {
                     EditorScreenTopAppBarActions(
@@ -390,7 +390,7 @@ private fun writeSixthFlag(state: MutableState<Boolean>, value: Boolean) {
 
 // Back button, disabled while an operation is in progress.
 @Composable
-private fun EditorScreenIconButton(onBack: () -> Unit, inProgress: Boolean) {
+private fun EditorBackButton(onBack: () -> Unit, inProgress: Boolean) {
     IconButton(onBack, enabled = !inProgress) {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, editorBackDescription())
     }

@@ -5,8 +5,8 @@ import icu.ccicc.jslab.sync.ui.editor.JavaScriptEditorController
 /**
  * Each invocation forwards exactly one indent call to the stored controller.
  */
-internal class IndentAction(private val receiver: JavaScriptEditorController) : () -> Unit {
+internal class IndentAction(private val controller: JavaScriptEditorController) : () -> Unit {
     override fun invoke() {
-        receiver.indent()
+        controller.indent()
     }
 }

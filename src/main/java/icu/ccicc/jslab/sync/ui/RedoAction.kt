@@ -5,8 +5,8 @@ import icu.ccicc.jslab.sync.ui.editor.JavaScriptEditorController
 /**
  * Each invocation forwards exactly one redo call to the stored controller.
  */
-internal class RedoAction(private val receiver: JavaScriptEditorController) : () -> Unit {
+internal class RedoAction(private val controller: JavaScriptEditorController) : () -> Unit {
     override fun invoke() {
-        receiver.redo()
+        controller.redo()
     }
 }

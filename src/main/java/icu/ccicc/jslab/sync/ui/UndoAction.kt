@@ -5,8 +5,8 @@ import icu.ccicc.jslab.sync.ui.editor.JavaScriptEditorController
 /**
  * Each invocation forwards exactly one undo call to the stored controller.
  */
-internal class UndoAction(private val receiver: JavaScriptEditorController) : () -> Unit {
+internal class UndoAction(private val controller: JavaScriptEditorController) : () -> Unit {
     override fun invoke() {
-        receiver.undo()
+        controller.undo()
     }
 }

@@ -5,8 +5,8 @@ import icu.ccicc.jslab.sync.ui.editor.JavaScriptEditorController
 /**
  * Each invocation forwards exactly one unindent call to the stored controller.
  */
-internal class UnindentAction(private val receiver: JavaScriptEditorController) : () -> Unit {
+internal class UnindentAction(private val controller: JavaScriptEditorController) : () -> Unit {
     override fun invoke() {
-        receiver.unindent()
+        controller.unindent()
     }
 }
